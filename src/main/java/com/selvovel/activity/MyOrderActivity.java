@@ -159,7 +159,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			String number = inCall.split(",")[0];
 			popInCall = this.createPopupWindow(R.layout.pop_create_order, null,
 					number);
-			popInCall.showAtLocation(this
+			popInCall.showAtLocation((View) this
 					.findViewById(R.id.tv_include_topbar_title), Gravity.CENTER,
 					0, 0);
 		}
@@ -515,7 +515,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 				popInCall = MyOrderActivity.this.createPopupWindow(
 						R.layout.pop_create_order, null, (String) msg.obj);
 				popInCall
-						.showAtLocation(findViewById(R.id.tv_include_topbar_title),
+						.showAtLocation((View) findViewById(R.id.tv_include_topbar_title),
 								Gravity.CENTER, 0, 0);
 				break;
 			case msg_5:

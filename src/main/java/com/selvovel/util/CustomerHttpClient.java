@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -23,22 +24,23 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * All requests go to the one static httpUrl, which each constructor call overwrites; result and
- * resultCode hold only the latest response and are shared by every caller.
+ * httppost and postString go to the one static httpUrl, which each constructor call overwrites;
+ * post goes to the URL it is given. result and resultCode hold only the latest response and are
+ * shared by every caller.
  */
-public class StandardHttpClient extends Application{
+public class CustomerHttpClient extends Application{
 	// 网络交互的超时控制
 	private static final int SO_TIMEOUT = 10 * 1000;
 	/**
-	 * Both timeouts are in milliseconds (10 * 1000 = 10 seconds), and only postString applies
+	 * Both timeouts are in milliseconds (10 * 1000 = 10 seconds), and only the post methods apply
 	 * them.
 	 */
 	private static final int REQUEST_TIMEOUT = 10 * 1000;
 	private static String httpUrl;
 	private static String result = "";
 	private static int resultCode;
-	StandardHttpClient(String httpUrl){
-		StandardHttpClient.httpUrl = httpUrl;
+	CustomerHttpClient(String httpUrl){
+		CustomerHttpClient.httpUrl = httpUrl;
 	}
 	/**
 	 * HTTPPOST请求
@@ -64,11 +66,34 @@ public class StandardHttpClient extends Application{
 	}
 	
 	/**
-	 * Posts msg as the single UTF-8 form field "content". Returns the body only on HTTP 200, and
-	 * null on any other status, timeout or exception.
+	 * Posts msg as the single UTF-8 form field "content" to the last URL the constructor set.
+	 * Returns the body only on HTTP 200, and null on any other status, timeout or exception.
 	 */
 	public static String postString(String msg){
-		String command = msg;
+		return post(httpUrl, msg);
+	}
+
+	/**
+	 * Posts the command to url as the form field "content"; the body on HTTP 200, else null.
+	 */
+	public static String post(String url, String msg){
+		List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>(); 
+		params.add(new BasicNameValuePair("content", msg));
+		return post(url, params, msg);
+	}
+
+	/**
+	 * Posts the fields of form to url; the body on HTTP 200, else null.
+	 */
+	public static String post(String url, Map<String, String> form){
+		List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>(); 
+		for (Map.Entry<String, String> field : form.entrySet()) {
+			params.add(new BasicNameValuePair(field.getKey(), field.getValue()));
+		}
+		return post(url, params, form.toString());
+	}
+
+	private static String post(String url, List<BasicNameValuePair> params, String command){
 		String s = null;
 		
 		BasicHttpParams httpParameters = new BasicHttpParams();
@@ -77,12 +102,9 @@ public class StandardHttpClient extends Application{
 		// for data, so a slow response can take longer than 10 s in total.
 		HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
 		
-		List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>(); 
-		params.add(new BasicNameValuePair("content", msg));
-		
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		try {
-			HttpPost httpPost = new HttpPost(httpUrl);
+			HttpPost httpPost = new HttpPost(url);
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse response = httpClient.execute(httpPost);
 			resultCode = response.getStatusLine().getStatusCode();
