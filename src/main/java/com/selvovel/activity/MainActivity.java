@@ -66,6 +66,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 		setupIntent();
 		init();
 		addListener();
+		initJPush();
 		showNotification(R.drawable.ic_notify, "正在运行", getString(R.string.app_name));
 
 	}

@@ -1,0 +1,157 @@
+package com.selvovel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import dispatchserver.DispatchServer;
+
+import java.security.Permission;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app's screens against the server replacement, started on a free port; the app is
+ * pointed at it through its own server setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+	protected DispatchServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = DispatchServer.start(0);
+		prefs().edit().putString("temp_config_url_1", server.baseUrl()).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
+				Manifest.permission.READ_CALL_LOG);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		if (defaultServer != null) {
+			defaultServer.stop();
+		}
+	}
+
+	/** A second server on the port strings.xml names, for the addresses the app reads from there. */
+	protected DispatchServer defaultServer;
+
+	protected DispatchServer startDefaultServer() throws Exception {
+		defaultServer = DispatchServer.start(DispatchServer.DEFAULT_PORT);
+		return defaultServer;
+	}
+
+	/** System.exit, which the app's exit ends with, only records that it was asked for. */
+	protected static final AtomicBoolean exitAsked = new AtomicBoolean();
+
+	@SuppressWarnings("removal")
+	protected static void catchExit() {
+		exitAsked.set(false);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitAsked.set(true);
+				throw new SecurityException("exit");
+			}
+		});
+	}
+
+	@SuppressWarnings("removal")
+	@After
+	public void allowExit() {
+		System.setSecurityManager(null);
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("dj_driver", Context.MODE_PRIVATE);
+	}
+
+	/** What a successful login of driverBh leaves behind. */
+	protected void loggedInAs(String driverBh) {
+		prefs().edit().putString("sp_driverbh", driverBh).putBoolean("sp_is_login", true).commit();
+		server.data.driver(driverBh).loggedInImei = driverBh;
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen) {
+		return Robolectric.buildActivity(screen).setup().get();
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * Starts a tab's screen inside host's window, as the TabActivity's LocalActivityManager does on a
+	 * device (Robolectric does not start tab contents).
+	 */
+	protected static <T extends Activity> T startInTab(Activity host, Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		controller.get().getWindow().setContainer(host.getWindow());
+		return controller.setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on their own threads). */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	protected static void waitForToast(String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits for a dialog whose message is text. */
+	protected static AlertDialog waitForDialog(String text) {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Clicks a dialog's button (DialogInterface.BUTTON_POSITIVE ...) and runs what it posts. */
+	protected static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	protected static Intent nextStarted(Activity screen) {
+		return shadowOf(screen).getNextStartedActivity();
+	}
+}
