@@ -7,12 +7,15 @@ package dispatchserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 class Commands {
 	private final Data data;
 	private final Gson gson = new Gson();
+	private int orderCount;
 
 	Commands(Data data) {
 		this.data = data;
@@ -37,6 +40,14 @@ class Commands {
 			return "";
 		case "INCOMESTATISTICS":
 			return incomeStatistics(driver);
+		case "DDXX":
+			return openOrders(driver);
+		case "RWKS":
+			return startTrip(driver, data.order(str(cmd, "orderid")));
+		case "NEWORDER":
+			return newOrder(cmd);
+		case "CHARGERULE":
+			return chargeRules(data.agent(str(cmd, "agentID")));
 		case "SAMEDES":
 			if (driver == null) {
 				return result("1");
@@ -103,6 +114,105 @@ class Commands {
 		reply.put("monthincome", money(month));
 		reply.put("balance", money(driver == null ? 0 : driver.balance));
 		return gson.toJson(reply);
+	}
+
+	private String openOrders(Data.Driver driver) {
+		List<Data.Order> mine = new ArrayList<Data.Order>();
+		for (Data.Order o : data.orders) {
+			if (driver != null && driver.driverBh.equals(o.driverBh) && !o.cancelled) {
+				List<Map<String, String>> sameDes = new ArrayList<Map<String, String>>();
+				for (Data.Driver d : data.drivers) {
+					if (d.returnTrip && d.agentId.equals(driver.agentId)) {
+						Map<String, String> m = new LinkedHashMap<String, String>();
+						m.put("displayName", d.name);
+						m.put("registTel", d.tel);
+						m.put("driverBh", d.driverBh);
+						sameDes.add(m);
+					}
+				}
+				o.sameDesDrivers = gson.toJson(sameDes);
+				o.is_same_des = !sameDes.isEmpty();
+				mine.add(o);
+			}
+		}
+		if (mine.isEmpty()) {
+			return "";
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("order", gson.toJsonTree(mine));
+		return reply.toString();
+	}
+
+	private String startTrip(Data.Driver driver, Data.Order order) {
+		if (order == null || order.cancelled || driver == null || !driver.driverBh.equals(order.driverBh)) {
+			return result("1");
+		}
+		order.status = 3;
+		return result("0");
+	}
+
+	private String newOrder(JsonObject cmd) {
+		Data.Driver driver = data.driver(str(cmd, "driverbh"));
+		if (driver == null || str(cmd, "contacttel").isEmpty()) {
+			return intResult(1);
+		}
+		Data.Order o = new Data.Order();
+		o.orderid = "N" + (1000 + ++orderCount);
+		o.driverBh = driver.driverBh;
+		o.daijiatime = Clock.format(System.currentTimeMillis());
+		o.startaddress = str(cmd, "startaddress");
+		o.endaddress = "";
+		o.contact = str(cmd, "usename");
+		o.tel = str(cmd, "contacttel");
+		o.remark = "";
+		o.status = 2;
+		o.user_type = 2;
+		o.plate = str(cmd, "plate");
+		o.plate_num = str(cmd, "plate_num");
+		o.companyClientName = "";
+		o.mmb_card = o.tel;
+		o.startLonLat = driver.lon + "," + driver.lat;
+		data.orders.add(o);
+		return intResult(0);
+	}
+
+	/** The agent's rules, shaped after the tables charge_rule and charge_rule_value. */
+	private String chargeRules(Data.Agent agent) {
+		if (agent == null) {
+			return result("1");
+		}
+		List<Map<String, Object>> rules = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> values = new ArrayList<Map<String, Object>>();
+		for (Data.ChargeRule r : agent.chargeRules) {
+			Map<String, Object> rule = new LinkedHashMap<String, Object>();
+			rule.put("id", r.id);
+			rule.put("charge_type", r.charge_type);
+			rule.put("rule_type", r.rule_type);
+			rule.put("timestamp", r.timestamp);
+			rules.add(rule);
+			for (Data.ChargeRuleValue v : r.values) {
+				Map<String, Object> value = new LinkedHashMap<String, Object>();
+				value.put("rule_id", r.id);
+				value.put("start_time", v.start_time);
+				value.put("end_time", v.end_time);
+				value.put("scope_min", v.scope_min);
+				value.put("scope_max", v.scope_max);
+				value.put("scope_value", v.scope_value);
+				value.put("create_time", r.timestamp);
+				values.add(value);
+			}
+		}
+		Map<String, Object> reply = new LinkedHashMap<String, Object>();
+		reply.put("result", "0");
+		reply.put("charge_rule", rules);
+		reply.put("charge_rule_value", values);
+		return gson.toJson(reply);
+	}
+
+	private String intResult(int code) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("result", code);
+		return reply.toString();
 	}
 
 	static String money(double amount) {

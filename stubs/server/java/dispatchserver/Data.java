@@ -38,6 +38,61 @@ public class Data {
 		public double lon;
 	}
 
+	/** An order as DDXX lists it (the field names are the reply's). */
+	public static class Order {
+		public String orderid;
+		public String driverBh;
+		public String daijiatime;
+		public String startaddress;
+		public String endaddress;
+		public String contact;
+		public String tel;
+		/** A fixed price; 0 when the meter prices the trip. */
+		public int yjamount;
+		public int billingmode;
+		public String remark;
+		/** 3/5 on account only, 4/5 platform offered. */
+		public int settlemode;
+		/** 2 confirmed, 3 trip started (awaiting settlement). */
+		public int status;
+		/** 1 member, 2 non-member, 3 company, 4 hotel, 5 on account. */
+		public int user_type;
+		public String plate;
+		public String companyClientName;
+		public String plate_num;
+		public String mmb_card;
+		public String sameDesDrivers;
+		public Boolean is_same_des;
+		/** "lon,lat" of the pickup. */
+		public String startLonLat;
+		public boolean cancelled;
+	}
+
+	/** One row of charge_rule with its rows of charge_rule_value. */
+	public static class ChargeRule {
+		public String id;
+		/** 1 by distance, 2 by time. */
+		public int charge_type;
+		/** 1 driving fee, 2 waiting fee. */
+		public int rule_type;
+		public String timestamp;
+		public List<ChargeRuleValue> values = new ArrayList<ChargeRuleValue>();
+	}
+
+	public static class ChargeRuleValue {
+		public int start_time;
+		public int end_time;
+		public int scope_min;
+		public int scope_max;
+		public int scope_value;
+	}
+
+	public static class Agent {
+		public String id;
+		public String name;
+		public List<ChargeRule> chargeRules = new ArrayList<ChargeRule>();
+	}
+
 	/** A settled order, as income and the account log read it back. */
 	public static class Settlement {
 		public String orderid;
@@ -67,7 +122,10 @@ public class Data {
 
 	/** The lowest balance a driver may work with. */
 	public double minBalance;
+	public List<Agent> agents = new ArrayList<Agent>();
 	public List<Driver> drivers = new ArrayList<Driver>();
+	/** The open orders (settled ones leave this list). */
+	public List<Order> orders = new ArrayList<Order>();
 	public List<Settlement> settlements = new ArrayList<Settlement>();
 	public List<Notice> notices = new ArrayList<Notice>();
 	public Update update = new Update();
@@ -85,6 +143,24 @@ public class Data {
 		} catch (Exception e) {
 			throw new IllegalStateException("seed.json", e);
 		}
+	}
+
+	public Order order(String orderid) {
+		for (Order o : orders) {
+			if (o.orderid.equals(orderid)) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	public Agent agent(String id) {
+		for (Agent a : agents) {
+			if (a.id.equals(id)) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	public int unreadNotices(String driverBh) {

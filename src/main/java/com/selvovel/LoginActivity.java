@@ -22,6 +22,8 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selvovel.activity.ConfigActivity;
+import com.selvovel.dao.ChargeRuleLoader;
+import com.selvovel.dao.OnInitChargeruleListener;
 import com.selvovel.activity.MainActivity;
 import com.selvovel.activity.RegularBusActivity;
 import com.selvovel.model.LoginResult;
@@ -33,7 +35,7 @@ import com.selvovel.util.UtilTools;
 
 import java.lang.reflect.Type;
 
-public class LoginActivity extends BaseActivity implements View.OnClickListener {
+public class LoginActivity extends BaseActivity implements View.OnClickListener, OnInitChargeruleListener {
 	 final int msgLoginOk = 1001; // 登录ok
 
 	 final int msgLoginFail = 1002; // 登录失败
@@ -255,7 +257,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				showToast("连接错误");
 			} else {
 				if ("0".equals(result.getResult()) || "5".equals(result.getResult())) {
-					
+					new ChargeRuleLoader(getApplicationContext(), LoginActivity.this).execute(getHttpUrl(), getAgentID());
 					LoginActivity.this.doLoginOk(result.getDriverphotourl(), result.getResult());
 					writeObjectToShared("str_username", result.getDrivername());
 					writeObjectToShared("int_driverlevel", str2Int(result.getDriverLevel(),5));
@@ -351,6 +353,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	    return handled; 
 	} 
 	
+	@Override
+	public void onSuccess() {
+		MyLog.d("计费规则已更新");
+	}
+
+	@Override
+	public void onError() {
+		showToast("计费规则更新失败");
+	}
+
 	@Override
 	public void onClick(View v) {
 

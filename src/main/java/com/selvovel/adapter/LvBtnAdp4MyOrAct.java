@@ -400,17 +400,18 @@ public class LvBtnAdp4MyOrAct extends BaseAdapter {
 		try {
 			helper = new MySQLiteOpenHelper(mContext);
 			db = helper.getReadableDatabase();
-			String sql = "select mileage, fee_dj, start_time, wait_time, driver_time from mileage_resume where order_id = ?;";
-			// Only the first matching mileage_resume row is used; mileage becomes a whole-number
-			// string.
+			String sql = "select mileage, fee_dj, start_time, wait_time, driver_time, end_time from mileage_resume where order_id = ?;";
+			// Only the first matching mileage_resume row is used; mileage (metres) becomes the km
+			// text the meter shows, with one decimal.
 			cursor = db.rawQuery(sql, new String[]{orderID});
 			//查询到数据,代表已开始代驾
 			if (cursor!=null&&cursor.moveToFirst()) {
-				billing.setDistance(cursor.getInt(0)+"");
+				billing.setDistance(String.format("%.1f", cursor.getDouble(0) / 1000));
 				billing.setAmount(cursor.getString(1));
 				billing.setStartTime(cursor.getString(2));
 				billing.setWaitTime(cursor.getInt(3));
 				billing.setDjTime(cursor.getInt(4));
+				billing.setEndTime(cursor.getString(5));
 			}
 		} catch (Exception e) {
 			// Query failures are only logged; the fee screen still opens with the values copied
