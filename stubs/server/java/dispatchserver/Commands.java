@@ -48,6 +48,14 @@ class Commands {
 			return newOrder(cmd);
 		case "CHARGERULE":
 			return chargeRules(data.agent(str(cmd, "agentID")));
+		case "DDJS":
+			return settle(driver, cmd);
+		case "QUREYCOUPON":
+			Data.Voucher voucher = data.voucher(str(cmd, "couponBh"));
+			JsonObject coupon = new JsonObject();
+			coupon.addProperty("result", voucher == null ? 1 : 0);
+			coupon.addProperty("price", voucher == null ? 0 : voucher.price);
+			return coupon.toString();
 		case "SAMEDES":
 			if (driver == null) {
 				return result("1");
@@ -102,10 +110,10 @@ class Commands {
 		for (Data.Settlement s : data.settlements) {
 			if (driver != null && driver.driverBh.equals(s.driverBh)) {
 				if (s.settleTime.startsWith(yesterdayDate)) {
-					yesterday += s.driverIncome;
+					yesterday += s.driverticheng;
 				}
 				if (s.settleTime.startsWith(thisMonth)) {
-					month += s.driverIncome;
+					month += s.driverticheng;
 				}
 			}
 		}
@@ -207,6 +215,112 @@ class Commands {
 		reply.put("charge_rule", rules);
 		reply.put("charge_rule_value", values);
 		return gson.toJson(reply);
+	}
+
+	private static final String[] PAY_MODES = { "现金", "会员卡", "代金券", "挂账", "平台" };
+
+	/**
+	 * DDJS: checks and takes the payments (paymode1/2 with their amounts; a member card is paycardid1
+	 * with paypwd1, or the scanned code in paypwd1; a voucher is paycardid2 beside a card, else
+	 * paycardid1), then closes the order and books its income.
+	 */
+	private String settle(Data.Driver driver, JsonObject cmd) {
+		String orderid = str(cmd, "orderid");
+		if (data.settlement(orderid) != null) {
+			return result("4");
+		}
+		Data.Order order = data.order(orderid);
+		if (order == null || driver == null || !driver.driverBh.equals(order.driverBh)) {
+			return result("1");
+		}
+		String[] modes = { str(cmd, "paymode1"), str(cmd, "paymode2") };
+		double[] amounts = { num(cmd, "payamount1"), num(cmd, "payamount2") };
+		boolean withCard = "1".equals(modes[0]) || "1".equals(modes[1]);
+		Data.MemberCard card = null;
+		Data.Voucher voucher = null;
+		double cash = 0;
+		for (int i = 0; i < 2; i++) {
+			if ("1".equals(modes[i])) {
+				boolean scanned = "dimensionalbarcodepay".equals(str(cmd, "paycardid1"));
+				card = scanned ? data.card("", str(cmd, "paypwd1")) : data.card(str(cmd, "paycardid1"), "");
+				if (card == null || !scanned && !card.password.equals(str(cmd, "paypwd1"))) {
+					return result("2");
+				}
+				if ("stopped".equals(card.status)) {
+					return result("5");
+				}
+				if (card.balance < amounts[i]) {
+					JsonObject reply = new JsonObject();
+					reply.addProperty("result", "3");
+					reply.addProperty("yue", "" + card.balance);
+					return reply.toString();
+				}
+			} else if ("2".equals(modes[i])) {
+				voucher = data.voucher(str(cmd, withCard ? "paycardid2" : "paycardid1"));
+				if (voucher == null) {
+					return result("1");
+				}
+			} else if ("0".equals(modes[i])) {
+				cash += amounts[i];
+			}
+		}
+		for (int i = 0; i < 2; i++) {
+			if ("1".equals(modes[i])) {
+				card.balance -= amounts[i];
+			}
+		}
+		if (voucher != null) {
+			voucher.used = true;
+		}
+		data.orders.remove(order);
+
+		Data.Settlement s = new Data.Settlement();
+		s.orderid = orderid;
+		s.driverBh = driver.driverBh;
+		s.settleTime = Clock.format(System.currentTimeMillis());
+		s.payAmount = amounts[0] + amounts[1];
+		s.waitamount = num(cmd, "waitprice");
+		s.totalamount = num(cmd, "totalprice") + s.waitamount;
+		s.agentticheng = Math.round(s.totalamount * data.commissionRate * 100) / 100.0;
+		s.driverticheng = s.totalamount - s.agentticheng;
+		s.distance = str(cmd, "distance");
+		s.starttime = str(cmd, "starttime");
+		s.endtime = str(cmd, "endtime");
+		s.startaddress = order.startaddress;
+		s.endaddress = str(cmd, "endaddrs");
+		StringBuilder paymode = new StringBuilder();
+		for (String mode : modes) {
+			if (!mode.isEmpty()) {
+				paymode.append(paymode.length() == 0 ? "" : "+").append(PAY_MODES[Integer.parseInt(mode)]);
+			}
+		}
+		s.paymode = paymode.toString();
+		data.settlements.add(s);
+
+		// the driver keeps the cash; the rest is paid into the account, and the agent's share taken out
+		double nonCash = s.payAmount - cash;
+		driver.balance += nonCash - s.agentticheng;
+		if (nonCash > 0) {
+			book(driver, orderid, nonCash, 0);
+		}
+		book(driver, orderid, 0, s.agentticheng);
+		return result("0");
+	}
+
+	private void book(Data.Driver driver, String orderid, double income, double amount) {
+		Data.AccountEntry entry = new Data.AccountEntry();
+		entry.driverBh = driver.driverBh;
+		entry.income = income;
+		entry.amount = amount;
+		entry.action = orderid;
+		entry.dateTime = Clock.format(System.currentTimeMillis());
+		entry.remark = "操作成功";
+		data.accountLog.add(entry);
+	}
+
+	private static double num(JsonObject o, String key) {
+		String value = str(o, key);
+		return value.isEmpty() ? 0 : Double.parseDouble(value);
 	}
 
 	private String intResult(int code) {

@@ -93,15 +93,51 @@ public class Data {
 		public List<ChargeRule> chargeRules = new ArrayList<ChargeRule>();
 	}
 
-	/** A settled order, as income and the account log read it back. */
+	/** A settled order, as income reads it back (the field names are ORDERINCOMEINFO's). */
 	public static class Settlement {
 		public String orderid;
 		public String driverBh;
 		/** yyyy-MM-dd HH:mm:ss; a seed entry gives daysAgo instead. */
 		public String settleTime;
 		public int daysAgo;
+		public double payAmount;
 		public double totalamount;
-		public double driverIncome;
+		public double waitamount;
+		public double agentticheng;
+		public double driverticheng;
+		public String distance;
+		public String starttime;
+		public String endtime;
+		public String startaddress;
+		public String endaddress;
+		public String paymode;
+	}
+
+	/** One line of a driver's account (the field names are DRIVERACCOUNTLOG's). */
+	public static class AccountEntry {
+		public String driverBh;
+		public double income;
+		public double amount;
+		/** The order it belongs to. */
+		public String action;
+		public String dateTime;
+		public String remark;
+	}
+
+	public static class MemberCard {
+		public String cardNo;
+		public String password;
+		/** What the member's QR code says. */
+		public String code;
+		public double balance;
+		/** "ok" or "stopped". */
+		public String status;
+	}
+
+	public static class Voucher {
+		public String couponBh;
+		public double price;
+		public boolean used;
 	}
 
 	public static class Notice {
@@ -120,6 +156,8 @@ public class Data {
 		public String apkUrl;
 	}
 
+	/** The agent's share of a settled order. */
+	public double commissionRate;
 	/** The lowest balance a driver may work with. */
 	public double minBalance;
 	public List<Agent> agents = new ArrayList<Agent>();
@@ -128,6 +166,9 @@ public class Data {
 	public List<Order> orders = new ArrayList<Order>();
 	public List<Settlement> settlements = new ArrayList<Settlement>();
 	public List<Notice> notices = new ArrayList<Notice>();
+	public List<AccountEntry> accountLog = new ArrayList<AccountEntry>();
+	public List<MemberCard> cards = new ArrayList<MemberCard>();
+	public List<Voucher> vouchers = new ArrayList<Voucher>();
 	public Update update = new Update();
 
 	public static Data seed() {
@@ -149,6 +190,33 @@ public class Data {
 		for (Order o : orders) {
 			if (o.orderid.equals(orderid)) {
 				return o;
+			}
+		}
+		return null;
+	}
+
+	public Settlement settlement(String orderid) {
+		for (Settlement s : settlements) {
+			if (s.orderid.equals(orderid)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	public MemberCard card(String cardNo, String code) {
+		for (MemberCard c : cards) {
+			if (c.cardNo.equals(cardNo) || c.code.equals(code)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	public Voucher voucher(String couponBh) {
+		for (Voucher v : vouchers) {
+			if (v.couponBh.equals(couponBh) && !v.used) {
+				return v;
 			}
 		}
 		return null;

@@ -151,7 +151,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 			}
 			initMMbInfo(null, null);
 			linearCard.setVisibility(View.GONE);
-		}else  if ("会员".equals(billingInfo.getUserType())) {
+		}else  if ("会员".equals(UtilTools.getType(billingInfo.getUserType()))) {
 			payCard = billingInfo.getMmb_card();
 			// 延迟1s后再打开popwindow.
 			UIHandler.sendEmptyMessageDelayed(msg_1, 1000);
@@ -1057,7 +1057,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 
 		case R.id.tv_pop_memeber_capture: // 弹出窗里面的扫码
 			intent = new Intent(this, CaptureActivity.class);
-			startActivity(intent);
+			startActivityForResult(intent, 0);
 
 			break;
 		case R.id.tv_pop_payway_losses:
