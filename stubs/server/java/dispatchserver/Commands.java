@@ -40,6 +40,21 @@ class Commands {
 			return "";
 		case "INCOMESTATISTICS":
 			return incomeStatistics(driver);
+		case "FINDJOB":
+			return nextMessage(driver);
+		case "RWQD":
+			return accept(driver, data.order(str(cmd, "orderid")));
+		case "NORESP":
+			refuse(driver, data.order(str(cmd, "orderid")));
+			return "";
+		case "CALLORDER":
+			Data.RefusedCall call = new Data.RefusedCall();
+			call.driverBh = driver == null ? "" : driver.driverBh;
+			call.contacttel = str(cmd, "contacttel");
+			call.orderstatus = str(cmd, "orderstatus");
+			call.remark = str(cmd, "remark");
+			data.refusedCalls.add(call);
+			return "";
 		case "DDXX":
 			return openOrders(driver);
 		case "RWKS":
@@ -149,6 +164,61 @@ class Commands {
 		JsonObject reply = new JsonObject();
 		reply.add("order", gson.toJsonTree(mine));
 		return reply.toString();
+	}
+
+	private String nextMessage(Data.Driver driver) {
+		for (Data.Message m : data.messages) {
+			if (driver != null && driver.driverBh.equals(m.driverBh)) {
+				data.messages.remove(m);
+				Data.Order order = data.order(m.orderid);
+				JsonObject reply = new JsonObject();
+				reply.addProperty("cmd", m.cmd);
+				reply.addProperty("orderid", m.orderid);
+				reply.addProperty("driverbh", m.driverBh);
+				if ("CANCELORDER".equals(m.cmd)) {
+					if (order != null) {
+						order.cancelled = true;
+					}
+				} else {
+					reply.addProperty("startadds", order == null ? "" : order.startaddress);
+				}
+				return reply.toString();
+			}
+		}
+		return "";
+	}
+
+	/** RWQD: the first driver to accept a waiting order gets it. */
+	private String accept(Data.Driver driver, Data.Order order) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("cmd", "RWQD");
+		if (driver != null && order != null && order.driverBh == null && !order.cancelled) {
+			order.driverBh = driver.driverBh;
+			order.status = 2;
+			reply.addProperty("result", "0");
+		} else {
+			reply.addProperty("result", "1");
+		}
+		return reply.toString();
+	}
+
+	/** NORESP: the refusal is kept, and the order is offered to a driver of the agent who has not refused it. */
+	private void refuse(Data.Driver driver, Data.Order order) {
+		if (driver == null || order == null || order.driverBh != null) {
+			return;
+		}
+		order.refusedBy.add(driver.driverBh);
+		for (Data.Driver next : data.drivers) {
+			if (next.agentId.equals(driver.agentId) && !next.regular && "ok".equals(next.status)
+					&& !order.refusedBy.contains(next.driverBh)) {
+				Data.Message m = new Data.Message();
+				m.driverBh = next.driverBh;
+				m.cmd = "DISTRIBUTEORDER";
+				m.orderid = order.orderid;
+				data.messages.add(m);
+				return;
+			}
+		}
 	}
 
 	private String startTrip(Data.Driver driver, Data.Order order) {

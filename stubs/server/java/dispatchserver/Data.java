@@ -66,6 +66,23 @@ public class Data {
 		/** "lon,lat" of the pickup. */
 		public String startLonLat;
 		public boolean cancelled;
+		/** The drivers who refused it while it waited for dispatch. */
+		public List<String> refusedBy = new ArrayList<String>();
+	}
+
+	/** What FINDJOB hands a driver next: DISTRIBUTEORDER (an order offered) or CANCELORDER. */
+	public static class Message {
+		public String driverBh;
+		public String cmd;
+		public String orderid;
+	}
+
+	/** A call the driver turned down as an order (CALLORDER). */
+	public static class RefusedCall {
+		public String driverBh;
+		public String contacttel;
+		public String orderstatus;
+		public String remark;
 	}
 
 	/** One row of charge_rule with its rows of charge_rule_value. */
@@ -162,8 +179,10 @@ public class Data {
 	public double minBalance;
 	public List<Agent> agents = new ArrayList<Agent>();
 	public List<Driver> drivers = new ArrayList<Driver>();
-	/** The open orders (settled ones leave this list). */
+	/** The open orders (settled ones leave this list); one waiting for dispatch has no driver yet. */
 	public List<Order> orders = new ArrayList<Order>();
+	public List<Message> messages = new ArrayList<Message>();
+	public List<RefusedCall> refusedCalls = new ArrayList<RefusedCall>();
 	public List<Settlement> settlements = new ArrayList<Settlement>();
 	public List<Notice> notices = new ArrayList<Notice>();
 	public List<AccountEntry> accountLog = new ArrayList<AccountEntry>();

@@ -166,7 +166,7 @@ public class OrdersTest extends ServerTest {
 		assertEquals("tel:13900000001", call.getDataString());
 
 		// the broadcast reloads it
-		server.data.orders.removeIf(o -> o.driverBh.equals("D1001"));
+		server.data.orders.removeIf(o -> "D1001".equals(o.driverBh));
 		orders.sendBroadcast(new Intent("android.intent.action.ORDER_LIST"));
 		waitUntil(() -> orders.findViewById(R.id.linear_activity_order_none).getVisibility() == View.VISIBLE);
 		assertEquals(0, prefs().getInt("sp_count_order", -1));

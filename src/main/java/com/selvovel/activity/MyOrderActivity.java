@@ -254,7 +254,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onClick(View v) {
 				new CreateTask().execute(new String[] {
-						MyOrderActivity.this.getDriverBh(), number, "", "null" });
+						MyOrderActivity.this.getDriverBh(), number, "", "null", "", "" });
 			}
 		});
 		btnNo.setOnClickListener(new View.OnClickListener() {
@@ -451,7 +451,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			try {
 				String cmdstr = CreateJsonCmd.createCmd(
 						"NEWORDER", getDriverBh(), new String[] {
-								params[0], params[1], params[2], params[3] });
+								params[0], params[1], params[2], params[3], params[4], params[5] });
 				String urlHttp = getHttpUrl();
 				String strJson = CustomerHttpClient.post(urlHttp, cmdstr);
 				printUrl(urlHttp, cmdstr);
