@@ -71,6 +71,8 @@ class Commands {
 			coupon.addProperty("result", voucher == null ? 1 : 0);
 			coupon.addProperty("price", voucher == null ? 0 : voucher.price);
 			return coupon.toString();
+		case "DRIVERLIST":
+			return nearbyDrivers(driver, num(cmd, "lat"), num(cmd, "lon"));
 		case "SAMEDES":
 			if (driver == null) {
 				return result("1");
@@ -219,6 +221,42 @@ class Commands {
 				return;
 			}
 		}
+	}
+
+	/** The drivers (the asking one aside) within NEARBY_KM of the point, from their last GPS positions. */
+	private String nearbyDrivers(Data.Driver asking, double lat, double lon) {
+		List<Map<String, Object>> near = new ArrayList<Map<String, Object>>();
+		for (Data.Driver d : data.drivers) {
+			double km = kilometres(lat, lon, d.lat, d.lon);
+			if (d != asking && "ok".equals(d.status) && (d.lat != 0 || d.lon != 0) && km <= NEARBY_KM) {
+				boolean driving = false;
+				for (Data.Order o : data.orders) {
+					driving |= d.driverBh.equals(o.driverBh) && o.status == 3;
+				}
+				Map<String, Object> m = new LinkedHashMap<String, Object>();
+				m.put("driverLat", d.lat);
+				m.put("driverLon", d.lon);
+				m.put("driverTel", d.tel);
+				m.put("distance", String.format("%.1f公里", km));
+				m.put("driverStatus", driving ? "代驾中" : "空闲");
+				m.put("driverName", d.name);
+				m.put("driverBh", d.driverBh);
+				m.put("driverLevel", d.level);
+				near.add(m);
+			}
+		}
+		return gson.toJson(near);
+	}
+
+	private static final double NEARBY_KM = 20;
+
+	/** Great-circle distance. */
+	static double kilometres(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	private String startTrip(Data.Driver driver, Data.Order order) {

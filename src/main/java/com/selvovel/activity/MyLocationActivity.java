@@ -238,7 +238,7 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 							String dis = jObject.getString("distance");
 							String statu = jObject.getString("driverStatus");
 							String name = jObject.getString("driverName");
-							jObject.getString("driverBh");
+							String driverBh = jObject.getString("driverBh");
 							Double level = jObject.getDouble("driverLevel");
 							// driverLevel is halved into the rating, so a level of 9 shows as 4.5.
 							float rating_f = (float) (level/2);
@@ -251,6 +251,7 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 							item.setDistance(dis);
 							item.setNum(num);
 							item.setRating(rating_f);
+							item.setDriverBH(driverBh);
 
 							// Appends to the list that refreshLocationOverlay replaced just before
 							// starting the task, so each refresh starts from an empty list.
