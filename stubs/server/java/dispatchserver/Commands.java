@@ -73,6 +73,44 @@ class Commands {
 			return coupon.toString();
 		case "DRIVERLIST":
 			return nearbyDrivers(driver, num(cmd, "lat"), num(cmd, "lon"));
+		case "NOTICELIST":
+			return notices(str(cmd, "driverBh"), page(cmd));
+		case "COMMENTLIST":
+			return comments(str(cmd, "driverBh"), page(cmd));
+		case "ORDERINCOMELIST":
+			return incomeList(driver, str(cmd, "type"), page(cmd));
+		case "ORDERINCOMEINFO":
+			Data.Settlement settled = data.settlement(str(cmd, "orderid"));
+			return settled == null ? "" : gson.toJson(settled);
+		case "DRIVERACCOUNTLOG":
+			return accountLog(driver, page(cmd));
+		case "CHANGEPASSWORD":
+			if (driver == null || str(cmd, "newPassword").isEmpty()) {
+				return intResult(1);
+			}
+			driver.password = str(cmd, "newPassword");
+			return intResult(0);
+		case "ADVICEBACK":
+			Data.Advice advice = new Data.Advice();
+			advice.driverName = str(cmd, "driverName");
+			advice.driverTel = str(cmd, "DriverTel");
+			advice.agentID = str(cmd, "agentID");
+			advice.adviceContent = str(cmd, "adviceContent");
+			if (advice.adviceContent.isEmpty()) {
+				return result("1");
+			}
+			data.advices.add(advice);
+			return result("0");
+		case "XIAZAIKEHUDUAN":
+			return bind(driver, str(cmd, "clienttel"));
+		case "DRIVERBINDINGCLIENT":
+			List<Data.Binding> mine = new ArrayList<Data.Binding>();
+			for (Data.Binding b : data.bindings) {
+				if (driver != null && driver.driverBh.equals(b.driverBh)) {
+					mine.add(b);
+				}
+			}
+			return gson.toJson(mine);
 		case "SAMEDES":
 			if (driver == null) {
 				return result("1");
@@ -257,6 +295,88 @@ class Commands {
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
 				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	private static int page(JsonObject cmd) {
+		String page = str(cmd, "page");
+		return page.isEmpty() ? 1 : Integer.parseInt(page);
+	}
+
+	/** The items of a 1-based page. */
+	private static <T> List<T> page(List<T> items, int page, int size) {
+		int from = Math.min((page - 1) * size, items.size());
+		return new ArrayList<T>(items.subList(from, Math.min(from + size, items.size())));
+	}
+
+	private String notices(String driverBh, int page) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Data.Notice n : page(data.notices, page, 10)) {
+			Map<String, Object> m = new LinkedHashMap<String, Object>();
+			m.put("id", n.id);
+			m.put("flag", n.readBy.contains(driverBh) ? 1 : 0);
+			m.put("title", n.title);
+			m.put("pushTime", n.pushTime);
+			list.add(m);
+		}
+		return gson.toJson(list);
+	}
+
+	private String comments(String driverBh, int page) {
+		List<Data.Comment> mine = new ArrayList<Data.Comment>();
+		for (Data.Comment c : data.comments) {
+			if (c.driverBh.equals(driverBh)) {
+				mine.add(c);
+			}
+		}
+		return gson.toJson(page(mine, page, 10));
+	}
+
+	/** type 1 yesterday, 2 this month, 3 all of the driver's settled orders; 40 a page. */
+	private String incomeList(Data.Driver driver, String type, int page) {
+		String prefix = "1".equals(type) ? Clock.yesterday() : "2".equals(type) ? Clock.today().substring(0, 7) : "";
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Data.Settlement s : data.settlements) {
+			if (driver != null && driver.driverBh.equals(s.driverBh) && s.settleTime.startsWith(prefix)) {
+				Map<String, Object> m = new LinkedHashMap<String, Object>();
+				m.put("dateTime", s.settleTime);
+				m.put("incomeAmount", s.driverticheng);
+				m.put("orderID", s.orderid);
+				list.add(m);
+			}
+		}
+		return gson.toJson(page(list, page, 40));
+	}
+
+	private String accountLog(Data.Driver driver, int page) {
+		List<Data.AccountEntry> mine = new ArrayList<Data.AccountEntry>();
+		for (Data.AccountEntry e : data.accountLog) {
+			if (driver != null && driver.driverBh.equals(e.driverBh)) {
+				mine.add(e);
+			}
+		}
+		return gson.toJson(page(mine, page, 40));
+	}
+
+	/** XIAZAIKEHUDUAN: 0 bound, 1 failed, 2 already bound, 3 the number has used the client already. */
+	private String bind(Data.Driver driver, String tel) {
+		if (driver == null || tel.isEmpty()) {
+			return result("1");
+		}
+		for (Data.Binding b : data.bindings) {
+			if (b.clientTel.equals(tel)) {
+				return result("2");
+			}
+		}
+		if (data.clientUsers.contains(tel)) {
+			return result("3");
+		}
+		Data.Binding b = new Data.Binding();
+		b.driverBh = driver.driverBh;
+		b.clientTel = tel;
+		b.createTime = Clock.format(System.currentTimeMillis());
+		b.status = "0";
+		data.bindings.add(b);
+		return result("0");
 	}
 
 	private String startTrip(Data.Driver driver, Data.Order order) {

@@ -166,6 +166,34 @@ public class Data {
 		public List<String> readBy = new ArrayList<String>();
 	}
 
+	/** A customer's comment on a driver (the field names are COMMENTLIST's). */
+	public static class Comment {
+		public String driverBh;
+		public String content;
+		public String createTime;
+		public String clientTel;
+		/** 0 to 10. */
+		public int score;
+	}
+
+	/** A customer phone the driver recommended the client app to (DRIVERBINDINGCLIENT's fields). */
+	public static class Binding {
+		public String driverBh;
+		public String clientTel;
+		public String createTime;
+		/** "1" the gift was given, "0" not yet. */
+		public String status;
+		public double giftAmount;
+	}
+
+	/** Feedback a driver sent (ADVICEBACK). */
+	public static class Advice {
+		public String driverName;
+		public String driverTel;
+		public String agentID;
+		public String adviceContent;
+	}
+
 	public static class Update {
 		public int verCode;
 		public String verName;
@@ -188,7 +216,14 @@ public class Data {
 	public List<AccountEntry> accountLog = new ArrayList<AccountEntry>();
 	public List<MemberCard> cards = new ArrayList<MemberCard>();
 	public List<Voucher> vouchers = new ArrayList<Voucher>();
+	public List<Comment> comments = new ArrayList<Comment>();
+	public List<Binding> bindings = new ArrayList<Binding>();
+	/** Phones that have already ordered through the client app. */
+	public List<String> clientUsers = new ArrayList<String>();
+	public List<Advice> advices = new ArrayList<Advice>();
 	public Update update = new Update();
+	/** The help page's text. */
+	public String help;
 
 	public static Data seed() {
 		try (Reader in = new InputStreamReader(Data.class.getResourceAsStream("seed.json"),

@@ -115,7 +115,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * Fills include_topbar: the title, the back button's and the right button's icons, and their
 	 * listener. The back button shows when a listener handles it (not inside the main tabs); the
-	 * right button when it has an icon.
+	 * right button when it has an icon, else as the screen's layout has it.
 	 */
 	public void initTopBar(String title, Integer leftIcon, Integer rightIcon, View.OnClickListener l) {
 		TextView tvTitle = (TextView) findViewById(R.id.tv_include_topbar_title);
@@ -130,8 +130,6 @@ public class BaseActivity extends Activity {
 		if (rightIcon != null) {
 			btnRight.setBackgroundResource(rightIcon);
 			btnRight.setVisibility(View.VISIBLE);
-		} else {
-			btnRight.setVisibility(View.GONE);
 		}
 		btnRight.setOnClickListener(l);
 	}
