@@ -7,7 +7,10 @@ package dispatchserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,9 +19,18 @@ class Commands {
 	private final Data data;
 	private final Gson gson = new Gson();
 	private int orderCount;
+	/** The key pair the recharge orders are signed with. */
+	private final KeyPair signingKey;
 
 	Commands(Data data) {
 		this.data = data;
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(1024);
+			signingKey = generator.generateKeyPair();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	synchronized String answer(JsonObject cmd) {
@@ -295,6 +307,29 @@ class Commands {
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
 				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	/**
+	 * The recharge qualification (a form POST): an account of the agent may recharge (result 1, with
+	 * a fresh trade number and the key to sign the order with), anything else may not (result 0).
+	 */
+	synchronized String recharge(Map<String, String> form) {
+		Data.Driver account = data.driver(form.get("accountNum"));
+		JsonObject reply = new JsonObject();
+		if (account == null || !account.agentId.equals(form.get("agentID"))) {
+			reply.addProperty("result", 0);
+			return reply.toString();
+		}
+		reply.addProperty("result", 1);
+		reply.addProperty("partner", "2088000000000000");
+		reply.addProperty("outTradeNo", "R" + System.currentTimeMillis() + (++orderCount));
+		reply.addProperty("subject", "司机账户充值");
+		reply.addProperty("body", "司机" + account.driverBh + "账户充值");
+		reply.addProperty("totalFee", form.get("amount"));
+		reply.addProperty("notifyUrl", "http://127.0.0.1/idriven/driverService/alipaynotify.do");
+		reply.addProperty("sellerID", "seller@selvovel.local");
+		reply.addProperty("privateKey", Base64.getEncoder().encodeToString(signingKey.getPrivate().getEncoded()));
+		return reply.toString();
 	}
 
 	private static int page(JsonObject cmd) {
