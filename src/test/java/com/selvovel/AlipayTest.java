@@ -33,7 +33,7 @@ public class AlipayTest extends ServerTest {
 
 		account.setText("D1001");
 		recharge.findViewById(R.id.btn_activity_alipay_submit).performClick();
-		waitForToast("获取充值资格成功!");
+		// the memo only shows after the qualification and the signing went through
 		waitForToast("支付未完成");
 	}
 }

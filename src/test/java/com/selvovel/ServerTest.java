@@ -150,8 +150,9 @@ public abstract class ServerTest {
 		}
 	}
 
+	/** Waits until a toast with this text has been shown. */
 	protected static void waitForToast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> ShadowToast.showedToast(text));
 	}
 
 	/** Waits for a dialog whose message is text. */
