@@ -152,6 +152,8 @@ public class OrdersTest extends ServerTest {
 		assertEquals("已确认", text(first, R.id.order_state));
 		android.widget.LinearLayout sameDes = first.findViewById(R.id.linear_listitem_myorder_same_des);
 		assertEquals("李师傅", ((TextView) ((android.view.ViewGroup) sameDes.getChildAt(0)).getChildAt(0)).getText());
+		adapter.getView(0, first, (ListView) orders.findViewById(android.R.id.list));
+		assertEquals("a re-bound row lists each driver once", 1, sameDes.getChildCount());
 		assertEquals("企业(西湖科技)", text(row(orders, 1), R.id.tv_listitem_myorder_type));
 
 		// the trip of O1001 started elsewhere: the refresh button shows it awaiting settlement

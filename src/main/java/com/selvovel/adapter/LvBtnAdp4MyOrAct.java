@@ -181,6 +181,8 @@ public class LvBtnAdp4MyOrAct extends BaseAdapter {
            			e.printStackTrace();
            		}
            		
+           		// A recycled row still holds the drivers it showed before.
+           		holder.laySameDes.removeAllViews();
            		if (array.size()!=0) {
            			for (int i = 0; i < array.size(); i++) {
            				
