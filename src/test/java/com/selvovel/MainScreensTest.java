@@ -26,10 +26,12 @@ import android.widget.TabHost;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.selvovel.activity.BindTelActivity;
 import com.selvovel.activity.MainActivity;
 import com.selvovel.activity.MoreActivity;
 import com.selvovel.activity.RegularBusActivity;
 import com.selvovel.activity.StateActivity;
+import com.selvovel.alipay.AlipayActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -127,6 +129,11 @@ public class MainScreensTest extends ServerTest {
 		assertEquals(1, players.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
+		state.sendBroadcast(new Intent("android.intent.action.LOCATION_SUCCESS").putExtra("strAddr", "西湖区文三路100号"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("西湖区文三路100号", text(state, R.id.tv_activity_state_location_address));
+		assertFalse(text(state, R.id.tv_activity_state_update_time).isEmpty());
+
 		state.sendBroadcast(new Intent("android.intent.action.UPDATE_NOTCIE"));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_notice_count).getVisibility());
@@ -140,9 +147,18 @@ public class MainScreensTest extends ServerTest {
 		startInTab(main, StateActivity.class, null);
 		MoreActivity more = startInTab(main, MoreActivity.class, null);
 		ListView rows = more.findViewById(R.id.listview_activity_more);
-		assertEquals(5, rows.getAdapter().getCount());
+		assertEquals(8, rows.getAdapter().getCount());
 		assertEquals("(3条未读)", ((java.util.Map<?, ?>) rows.getAdapter().getItem(0)).get("name2"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_notice_count).getVisibility());
+		shadowOf(rows).performItemClick(1);
+		assertEquals(AlipayActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(rows).performItemClick(2);
+		assertEquals(BindTelActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(rows).performItemClick(6);
+		Intent help = shadowOf(more).getNextStartedActivity();
+		assertEquals(HtmlActivity.class.getName(), help.getComponent().getClassName());
+		assertEquals("常见问题", help.getStringExtra("title"));
+		assertEquals(more.getString(R.string.url_frequestion), help.getStringExtra("url"));
 
 		more.findViewById(R.id.btn_include_topbar_navi_1).performClick();
 		Intent about = shadowOf(more).getNextStartedActivity();
@@ -150,7 +166,7 @@ public class MainScreensTest extends ServerTest {
 		assertEquals("代驾司机 1.0", text(start(AboutActivity.class, about), R.id.versiontv));
 
 		catchExit();
-		shadowOf(rows).performItemClick(4);
+		rows.performItemClick(rows.getAdapter().getView(7, null, rows), 7, 7); // the last row, scrolled to
 		click(waitForDialog("是否确定退出代驾司机?"), DialogInterface.BUTTON_POSITIVE);
 		assertExitedAfterQuit("D1001");
 	}
@@ -162,7 +178,7 @@ public class MainScreensTest extends ServerTest {
 		MainActivity main = start(MainActivity.class);
 		MoreActivity more = startInTab(main, MoreActivity.class, null);
 		ListView rows = more.findViewById(R.id.listview_activity_more);
-		shadowOf(rows).performItemClick(1);
+		shadowOf(rows).performItemClick(3);
 		waitForToast("已是最新版本");
 
 		defaultServer.data.update.verCode = 2;

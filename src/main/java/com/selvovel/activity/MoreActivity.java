@@ -74,8 +74,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,Q
 		// length and order. Only the notice row gets an unread suffix: 3 gives "(3条未读)", and 0
 		// gives "".
 		List<Map<String, Object>> list=new ArrayList<Map<String,Object>>();
-		String[] strs={"公告","检查更新","修改密码","意见反馈","退出"};
-		int [] resID={R.drawable.ic_notice,R.drawable.ic_update,R.drawable.ic_pwd,R.drawable.ic_feedback,R.drawable.ic_exit};
+		String[] strs={"公告","支付宝充值","推荐下载客户端","检查更新","修改密码","意见反馈","常见问题","退出"};
+		int [] resID={R.drawable.ic_notice,R.drawable.ic_alipay,R.drawable.androidclientapp,R.drawable.ic_update,R.drawable.ic_pwd,R.drawable.ic_feedback,R.drawable.ic_question,R.drawable.ic_exit};
 		for (int i = 0; i < strs.length; i++) {
 			Map<String, Object> map=new HashMap<String, Object>();
 			map.put("name", strs[i]);

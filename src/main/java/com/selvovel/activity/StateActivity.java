@@ -35,6 +35,7 @@ import com.selvovel.util.AsyncBitmapLoader;
 import com.selvovel.util.CreateJsonCmd;
 import com.selvovel.util.CustomerHttpClient;
 
+import java.util.Date;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -322,6 +323,7 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			filter.addAction("android.intent.action.PHONE_STATE");
 			filter.addAction("android.intent.action.UPDATE_NOTCIE");
+			filter.addAction("android.intent.action.LOCATION_SUCCESS");
 			registerReceiver(receiver, filter);
 		}
 	}
@@ -463,6 +465,8 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 				TextView tvNoticeCount = (TextView) getWindow().getContainer()
 						.findViewById(R.id.tv_notice_count);
 				tvNoticeCount.setVisibility(View.VISIBLE);
+			} else if (action.equals("android.intent.action.LOCATION_SUCCESS")) {
+				changeUIInfo(new Date().toLocaleString(), intent.getStringExtra("strAddr"));
 			}
 		}
 
