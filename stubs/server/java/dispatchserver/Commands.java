@@ -87,6 +87,16 @@ class Commands {
 			return nearbyDrivers(driver, num(cmd, "lat"), num(cmd, "lon"));
 		case "NOTICELIST":
 			return notices(str(cmd, "driverBh"), page(cmd));
+		case "NOTICEREAD":
+			for (Data.Notice n : data.notices) {
+				if (n.id.equals(str(cmd, "nid"))) {
+					if (!n.readBy.contains(str(cmd, "driverBh"))) {
+						n.readBy.add(str(cmd, "driverBh"));
+					}
+					return result("0");
+				}
+			}
+			return result("1");
 		case "COMMENTLIST":
 			return comments(str(cmd, "driverBh"), page(cmd));
 		case "ORDERINCOMELIST":

@@ -74,6 +74,11 @@ public class InfoScreensTest extends ServerTest {
 		shadowOf(notices).receiveResult(page, shadowOf(html).getResultCode(), null);
 		assertEquals("已读", rowText(list, 0, R.id.tv_listitem_notice_flag));
 		assertEquals(10, prefs().getInt("int_unread_notice", 0));
+		waitUntil(() -> server.data.notices.get(0).readBy.contains("D1001"));
+		NoticeActivity reloaded = start(NoticeActivity.class);
+		ListView again = reloaded.findViewById(R.id.listview_activity_notice);
+		waitUntil(() -> again.getAdapter() != null);
+		assertEquals("已读", rowText(again, 0, R.id.tv_listitem_notice_flag));
 
 		server.data.notices.clear();
 		NoticeActivity none = start(NoticeActivity.class);
