@@ -146,6 +146,8 @@ public class Data {
 		public String password;
 		/** What the member's QR code says. */
 		public String code;
+		/** The holder's phone, which also names the card. */
+		public String holderPhone;
 		public double balance;
 		/** "ok" or "stopped". */
 		public String status;
@@ -260,7 +262,7 @@ public class Data {
 
 	public MemberCard card(String cardNo, String code) {
 		for (MemberCard c : cards) {
-			if (c.cardNo.equals(cardNo) || c.code.equals(code)) {
+			if (c.cardNo.equals(cardNo) || c.code.equals(code) || cardNo.equals(c.holderPhone)) {
 				return c;
 			}
 		}

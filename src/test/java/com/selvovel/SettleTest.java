@@ -116,15 +116,17 @@ public class SettleTest extends ServerTest {
 
 	@Test
 	public void aMembersCardPaysAndTheRestInCashWhenItRunsShort() {
-		SettleActivity screen = settle(order("O1001", 1, 0));
+		BillingInfo billing = order("O1001", 1, 0);
+		billing.setMmb_card("13900000021"); // the member's phone, as the order list fills it in; it holds 8800000002
+		SettleActivity screen = settle(billing);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View pop = popup().getContentView();
 		EditText account = pop.findViewById(R.id.et_pop_memeber_settle_account);
-		assertEquals("8800000002", account.getText().toString());
+		assertEquals("13900000021", account.getText().toString());
 		account.setText("");
 		pop.findViewById(R.id.btn_pop_memeber_settle_yes).performClick();
 		assertEquals("请输入卡号", ShadowToast.getTextOfLatestToast());
-		account.setText("8800000002");
+		account.setText("13900000021");
 		pop.findViewById(R.id.btn_pop_memeber_settle_yes).performClick();
 		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
 		((EditText) pop.findViewById(R.id.et_pop_memeber_settle_pwd)).setText("123456");
