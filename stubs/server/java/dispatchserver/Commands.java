@@ -88,15 +88,14 @@ class Commands {
 		case "NOTICELIST":
 			return notices(str(cmd, "driverBh"), page(cmd));
 		case "NOTICEREAD":
-			for (Data.Notice n : data.notices) {
-				if (n.id.equals(str(cmd, "nid"))) {
-					if (!n.readBy.contains(str(cmd, "driverBh"))) {
-						n.readBy.add(str(cmd, "driverBh"));
-					}
-					return result("0");
-				}
+			Data.Notice notice = data.notice(str(cmd, "nid"));
+			if (notice == null) {
+				return result("1");
 			}
-			return result("1");
+			if (!notice.readBy.contains(str(cmd, "driverBh"))) {
+				notice.readBy.add(str(cmd, "driverBh"));
+			}
+			return result("0");
 		case "COMMENTLIST":
 			return comments(str(cmd, "driverBh"), page(cmd));
 		case "ORDERINCOMELIST":

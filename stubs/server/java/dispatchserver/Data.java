@@ -278,6 +278,15 @@ public class Data {
 		return null;
 	}
 
+	public Notice notice(String id) {
+		for (Notice n : notices) {
+			if (n.id.equals(id)) {
+				return n;
+			}
+		}
+		return null;
+	}
+
 	public Agent agent(String id) {
 		for (Agent a : agents) {
 			if (a.id.equals(id)) {
