@@ -40,8 +40,8 @@ public class Test extends BaseActivity {
 				.getSystemService(POWER_SERVICE);
 		PowerManager.WakeLock wl = pManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "Gank");
-		if (wl.isHeld()) {// 锁屏时
-			wl.acquire();
+		if (!wl.isHeld()) {// a new lock: wakes the screen for ten seconds and unlocks it
+			wl.acquire(10 * 1000);
 			KeyguardManager mKeyguardManager = (KeyguardManager) this
 					.getSystemService(KEYGUARD_SERVICE);// 解锁
 			mKeyguardLock = mKeyguardManager.newKeyguardLock("MainActivity");

@@ -31,6 +31,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class InfoScreensTest extends ServerTest {
 
@@ -45,6 +46,16 @@ public class InfoScreensTest extends ServerTest {
 	@Test
 	public void noticesPageReadAndMarkTheRowRead() {
 		loggedInAs("D1001");
+		prefs().edit().putString("temp_config_url_1", UNREACHABLE).commit();
+		NoticeActivity failed = start(NoticeActivity.class);
+		ListView failedList = failed.findViewById(R.id.listview_activity_notice);
+		waitForToast("出错了: IOException 网络连接错误");
+		assertEquals("the footer stays to load again", 1, failedList.getFooterViewsCount());
+		assertEquals(View.GONE, failed.findViewById(R.id.tv_activity_notice_none).getVisibility());
+		prefs().edit().putString("temp_config_url_1", server.baseUrl()).commit();
+		shadowOf(failedList).performItemClick(0);
+		waitUntil(() -> failedList.getAdapter().getCount() == 2);
+
 		prefs().edit().putInt("int_unread_notice", 11).commit();
 		for (int i = 3; i <= 12; i++) {
 			Data.Notice n = new Data.Notice();
@@ -93,7 +104,8 @@ public class InfoScreensTest extends ServerTest {
 		MyCommentActivity info = start(MyCommentActivity.class, new Intent().putExtra("balance", "500.00")
 				.putExtra("income_yestoday", "80.00").putExtra("income_month", "120.00"));
 		assertEquals("张师傅", text(info, R.id.tv_activity_mycomment_name));
-		assertEquals("500.00元", text(info, R.id.tv_activity_mycomment_driverbh));
+		assertEquals("500.00元", text(info, R.id.tv_activity_mycomment_balance));
+		assertEquals("D1001", text(info, R.id.tv_activity_mycomment_driverbh));
 		assertEquals("昨日收入: \n80.00元", text(info, R.id.tv_activity_mycomment_income_yestoday));
 		waitForToast("评论已完全加载");
 		ListView list = info.findViewById(R.id.listview_activity_mycomment);
@@ -180,6 +192,27 @@ public class InfoScreensTest extends ServerTest {
 		assertEquals(log.getResources().getColor(R.color.m_yellow), failure);
 		shadowOf(list).performItemClick(1);
 		assertEquals("S0001", next().getStringExtra("orderid"));
+
+		// exactly one full page: loading more finds nothing and keeps the rows
+		for (int i = 0; i < 38; i++) {
+			server.data.accountLog.add(in);
+		}
+		TransLog1Activity full = start(TransLog1Activity.class, new Intent().putExtra("title", "余额"));
+		ListView fullList = full.findViewById(R.id.listview_transcation_log1);
+		waitUntil(() -> fullList.getAdapter() != null && fullList.getAdapter().getCount() == 41);
+		ReflectionHelpers.<View>getField(full, "btView").performClick();
+		waitUntil(() -> fullList.getFooterViewsCount() == 0);
+		assertEquals(40, fullList.getAdapter().getCount());
+		assertEquals(View.GONE, full.findViewById(R.id.tv_transcation_log1_none).getVisibility());
+
+		// the first load fails; the footer loads again once the server answers
+		prefs().edit().putString("temp_config_url_1", UNREACHABLE).commit();
+		TransLog1Activity failed = start(TransLog1Activity.class, new Intent().putExtra("title", "余额"));
+		ListView failedList = failed.findViewById(R.id.listview_transcation_log1);
+		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("出错了: NullPointerException"));
+		prefs().edit().putString("temp_config_url_1", server.baseUrl()).commit();
+		ReflectionHelpers.<View>getField(failed, "btView").performClick();
+		waitUntil(() -> failedList.getAdapter() != null && failedList.getAdapter().getCount() == 41);
 
 		loggedInAs("D1002");
 		TransLog1Activity none = start(TransLog1Activity.class, new Intent().putExtra("title", "余额"));

@@ -89,8 +89,10 @@ public class MainScreensTest extends ServerTest {
 		prefs().edit().putString("str_username", "张师傅").putInt("int_driverlevel", 7)
 				.putInt("int_unread_notice", 0).commit();
 		MainActivity main = start(MainActivity.class);
+		watchMainThreadConnections();
 		StateActivity state = startInTab(main, StateActivity.class, null);
 		waitUntil(() -> !"0".equals(text(state, R.id.tv_activity_state_balance)));
+		assertFalse("the income is asked for off the main thread", mainThreadConnected.get());
 
 		assertEquals("张师傅", text(state, R.id.tv_activity_main_name));
 		assertEquals(3.5f, ((RatingBar) state.findViewById(R.id.rating_activity_state)).getRating(), 0);

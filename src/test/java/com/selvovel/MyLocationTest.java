@@ -68,11 +68,39 @@ public class MyLocationTest extends ServerTest {
 	}
 
 	@Test
-	public void nearbyDriversAreMarkedAndListedAndFollowTheFixes() {
+	public void withoutAFixTheStoredPlaceIsUsed() {
+		loggedInAs("D1001");
+		MyApplication.getInstance().setBaidudata(null);
+		MyLocationActivity tab = startInTab(start(MainActivity.class), MyLocationActivity.class, null);
+		MapView map = tab.findViewById(R.id.mapview_activity_mylocation);
+		GeoPoint centre = ReflectionHelpers.getField(map.getController(), "center");
+		assertEquals(30000000, centre.getLatitudeE6());
+		assertEquals(120000000, centre.getLongitudeE6());
+		waitUntil(() -> list(tab).getAdapter() != null);
+
+		// a fix stored by DogService (micro-degrees) is where the nearby drivers are asked for
+		prefs().edit().putInt("sp_locdata_latitude", 30274100).putInt("sp_locdata_longtitude", 120155100).commit();
+		tab.findViewById(R.id.btn_activity_map_location).performClick();
+		waitUntil(() -> list(tab).getAdapter().getCount() == 2 && count(tab, ItemizedOverlay.class) == 2);
+		centre = ReflectionHelpers.getField(map.getController(), "center");
+		assertEquals(30274100, centre.getLatitudeE6());
+	}
+
+	@Test
+	public void nearbyDriversAreMarkedAndListedAndFollowTheFixes() throws Exception {
 		MyLocationActivity tab = openTab(30.2741, 120.1551);
 		ListView list = list(tab);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, count(tab, ItemizedOverlay.class));
+
+		// two refreshes at once: only the latest one's drivers are listed and marked
+		tab.findViewById(R.id.btn_activity_map_location).performClick();
+		tab.findViewById(R.id.btn_activity_map_location).performClick();
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		waitUntil(() -> list(tab).getAdapter().getCount() == 2 && count(tab, ItemizedOverlay.class) == 2);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("李师傅", ((TextView) row.findViewById(R.id.tv_listitem_mylocation_name)).getText());
 		assertEquals("空闲", ((TextView) row.findViewById(R.id.tv_listitem_mylocation_content)).getText());

@@ -86,6 +86,28 @@ public abstract class ServerTest {
 		});
 	}
 
+	/** Set when the main thread opens a connection, which a device refuses (NetworkOnMainThreadException). */
+	protected static final AtomicBoolean mainThreadConnected = new AtomicBoolean();
+
+	@SuppressWarnings("removal")
+	protected static void watchMainThreadConnections() {
+		Thread main = Thread.currentThread();
+		mainThreadConnected.set(false);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkConnect(String host, int port) {
+				mainThreadConnected.compareAndSet(false, Thread.currentThread() == main);
+			}
+		});
+	}
+
+	/** An address where nothing answers, for a server that can't be reached. */
+	protected static final String UNREACHABLE = "http://127.0.0.1:9";
+
 	@SuppressWarnings("removal")
 	@After
 	public void allowExit() {

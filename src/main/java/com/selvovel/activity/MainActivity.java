@@ -356,13 +356,15 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 			 * 别名设置失败后，要重新设置别名,可以采取延迟提交
 			 * 30秒后重新设定别名!
 			 */
-			Timer timer=new Timer();
+			final Timer timer=new Timer();
 			TimerTask task=new TimerTask() {
 				
 				@Override
 				public void run() {
-					JPushInterface.setAlias(getApplicationContext(), new UtilTools(MainActivity.this).getDriverBh(), MainActivity.this);
-
+					timer.cancel();
+					if (!isFinishing()) {
+						JPushInterface.setAlias(getApplicationContext(), new UtilTools(MainActivity.this).getDriverBh(), MainActivity.this);
+					}
 				}
 			};
 			timer.schedule(task, 30*1000);

@@ -90,10 +90,10 @@ public class MyCommentActivity extends BaseActivity implements AsyncBitmapLoader
 		
 		//获取上个activity传过来的数据，并显示
 		Intent intent=getIntent();
-		tvDriverBh.setText(Html.fromHtml("<font color=\"#436EEE\">" + intent.getStringExtra("balance")+ "元</font>"));
+		tvBalance.setText(Html.fromHtml("<font color=\"#436EEE\">" + intent.getStringExtra("balance")+ "元</font>"));
 		tvInCome1.setText(Html.fromHtml("昨日收入:<font color=\"#436EEE\"> <br/>" + intent.getStringExtra("income_yestoday")+"元</font>"));
 		tvInCome2.setText(Html.fromHtml("本月收入:<font color=\"#436EEE\"> <br/>" + intent.getStringExtra("income_month")+"元</font>"));
-		tvBalance.setText(Html.fromHtml("<font color=\"#436EEE\">" + getDriverBh()+"</font>"));
+		tvDriverBh.setText(Html.fromHtml("<font color=\"#436EEE\">" + getDriverBh()+"</font>"));
 		//显示司机信息
 		tvName.setText(getStringFromShared("str_username", ""));
 		//头像

@@ -126,8 +126,9 @@ public class MyInComeActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
 		// 点击底部标题
-		if (position == list.size()) {
-			new InitTask(true).execute(getTypeByTitle(title));
+		if (list == null || position == list.size()) {
+			// With no list yet (the first load failed) the footer loads the first page again.
+			new InitTask(list != null).execute(getTypeByTitle(title));
 		} else {
 			// 跳到交易详情页
 			Intent intent = new Intent(this,
@@ -187,6 +188,7 @@ public class MyInComeActivity extends BaseActivity implements
 				this.e = e;
 			} catch (ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
+				this.e = e;
 			}
 			return tempList;
 		}

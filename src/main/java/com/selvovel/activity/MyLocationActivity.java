@@ -85,6 +85,8 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 	private RelativeLayout rlayMap = null;
 
 	private MyItemizedOverlay overlay = null;
+	/** Counts the refreshes, so the handler knows the latest one. */
+	private int refreshCount = 0;
 
 	private final int msg_1 = 1;
 	private final int msg_2 = 2;
@@ -147,8 +149,8 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 
 		if(receiver == null){
 			receiver = new LocationReceiver();
+			this.registerReceiver(receiver, filter);
 		}
-		this.registerReceiver(receiver, filter);
 	}
 
 	private void destoryReceiver(){
@@ -173,8 +175,9 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 			locData.latitude = cLon;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
-			int cLat = this.getIntFromShared("sp_locdata_longtitude", 120);
-			int cLon = this.getIntFromShared("sp_locdata_latitude", 30);
+			// The stored position is in micro-degrees, as DogService writes it.
+			int cLat = this.getIntFromShared("sp_locdata_longtitude", 120000000);
+			int cLon = this.getIntFromShared("sp_locdata_latitude", 30000000);
 			point = new GeoPoint(cLon, cLat);
 		}
 		return point;
@@ -194,8 +197,15 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 			UIHandler.sendMessage(msg1);
 
 			//调用接口
-			double cLon = app.getBaidudata().getLongitude();
-			double cLat = app.getBaidudata().getLatitude();
+			double cLon, cLat;
+			try {
+				cLon = app.getBaidudata().getLongitude();
+				cLat = app.getBaidudata().getLatitude();
+			} catch (NullPointerException e) {
+				// No fix yet: the stored position, as getGeoPoint and refreshLocationOverlay use it.
+				cLon = getIntFromShared("sp_locdata_longtitude", 120000000) / 1E6;
+				cLat = getIntFromShared("sp_locdata_latitude", 30000000) / 1E6;
+			}
 			String cmd = CreateJsonCmd.createCmd("DRIVERLIST", getDriverBh(), new String[]{""+cLon, ""+cLat});
 			String urlHttp = getHttpUrl();
 			String strJson = CustomerHttpClient.post(urlHttp, cmd);
@@ -203,6 +213,7 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 			Message msg2 = UIHandler.obtainMessage();
 			msg2.obj = strJson;
 			msg2.what = msg_2;
+			msg2.arg1 = params[0];
 			UIHandler.sendMessage(msg2);
 
 
@@ -223,6 +234,10 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 				tvLocation.setText("当前位置:"+(String)msg.obj);
 				break;
 			case 2:	
+				// Only the latest refresh lists its drivers; an earlier task's late reply is dropped.
+				if (msg.arg1 != refreshCount) {
+					break;
+				}
 				//获取到json数据，然后解析
 				String json = (String)msg.obj;
 
@@ -268,7 +283,7 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 				}
 
 				// Each driver gets its own overlay holding a single item, so a marker's tap index
-				// is always 0 within its overlay.
+				// is always 0 within its overlay; the overlay keeps its driver.
 				for (int i = 0; i < list.size(); i++) {
 					OveritemInfo info = list.get(i);
 					// The placeholder row has no position, so it never gets a marker.
@@ -276,6 +291,7 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 
 						overlay = new MyItemizedOverlay(getResources().
 								getDrawable(R.drawable.driver_busy), mMapView);
+						overlay.info = info;
 						GeoPoint point = new GeoPoint((int)(info.getLat() * 1E6), (int)(info.getLon() * 1E6));
 						OverlayItem item = new OverlayItem(point, "", "");
 
@@ -311,7 +327,7 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 		mMapView.getOverlays().clear();
 		list = new ArrayList<OveritemInfo>();
 		//创建线程获取位置和司机数据并且刷新
-		new RefreshTask().execute();
+		new RefreshTask().execute(++refreshCount);
 		
 		//手机定位模式
 		try {
@@ -321,13 +337,13 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 			locData.longitude = cLon;
 			locData.latitude = cLat;
 		} catch (NullPointerException e) {
-			int cLon = this.getIntFromShared("sp_locdata_longtitude", 120);
-			int cLat = this.getIntFromShared("sp_locdata_latitude", 30);
+			int cLon = this.getIntFromShared("sp_locdata_longtitude", 120000000);
+			int cLat = this.getIntFromShared("sp_locdata_latitude", 30000000);
 			if(locData == null){
 				locData = new LocationData();
 			}
-			locData.longitude = cLon;
-			locData.latitude = cLat;
+			locData.longitude = cLon / 1E6;
+			locData.latitude = cLat / 1E6;
 		}
 		myLocationOverlay = new locationOverlay(mMapView);
 		myLocationOverlay.setData(locData);
@@ -375,14 +391,16 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 	 * 用于地图中点标记
 	 */
 	class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
+		/** The driver of this overlay's single marker. */
+		OveritemInfo info;
 
 		public MyItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 			super(defaultMarker, mapView);
 		}
 		@Override
 		protected boolean onTap(int index) {
-			if(list.get(index).isRegular()){
-				takePhone(list.get(index).getNum());
+			if(info.isRegular()){
+				takePhone(info.getNum());
 			}
 			return super.onTap(index);
 		}	
@@ -484,7 +502,7 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 
 	@Override
 	protected void onStart() {
-		// Registered in onStart and unregistered in onDestroy.
+		// Registered at the first onStart and unregistered in onDestroy.
 		this.registerReceiver();
 		super.onStart();
 	}

@@ -17,6 +17,7 @@ import com.selvovel.adapter.NoticeAdapter;
 import com.selvovel.util.CreateJsonCmd;
 import com.selvovel.util.CustomerHttpClient;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,8 +102,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 	public void onItemClick(AdapterView<?> adapterView, View view,
 			int position, long id) {
 		// The footer row comes right after the last item, so its position equals list.size().
-		if (position == list.size()) {// 加载更多
-			new LoadDataTask(true).execute("" + page);
+		if (list == null || position == list.size()) {// 加载更多; with no list yet, the first page again
+			new LoadDataTask(list != null).execute("" + page);
 		} else {
 			Intent intent = new Intent(this, HtmlActivity.class);
 			String nid = list.get(position).get("id").toString();
@@ -180,6 +181,9 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				String urlHttp = NoticeActivity.this.getHttpUrl();
 				String strJson = CustomerHttpClient.post(urlHttp, cmdstr);
 				printUrl(urlHttp, cmdstr);
+				if (strJson == null) {
+					throw new IOException("网络连接错误");
+				}
 				list = getData(strJson);
 			} catch (Exception e) {
 				this.e = e;
@@ -193,9 +197,12 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			proDialog.dismiss();
 			btViewLoading.setVisibility(View.GONE);
 			btViewLoadMore.setVisibility(View.VISIBLE);
-			// No data: the footer is dropped. On the first load the empty text replaces the list;
-			// when loading more, the loaded items stay.
-			if (result == null) {
+			// A failure shows the error and keeps the footer to load again. No data: the footer is
+			// dropped. On the first load the empty text replaces the list; when loading more, the
+			// loaded items stay.
+			if (e != null) {
+				showException(e);
+			} else if (result == null) {
 				listView.removeFooterView(btView);
 				if (!isExpend) {
 					listView.setAdapter(null);

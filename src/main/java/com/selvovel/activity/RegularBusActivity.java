@@ -292,8 +292,8 @@ public class RegularBusActivity extends TabActivity implements View.OnClickListe
 				+ "." + this.getLocalClassName());
 		intent.setComponent(cn);
 
-		intent.setAction("Android.intent.action.MAIN");
-		intent.addCategory("Android.intent.category.LAUNCHER");
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
@@ -357,14 +357,18 @@ public class RegularBusActivity extends TabActivity implements View.OnClickListe
 			MyLog.d("JGPush 别名设置成功!");
 		} else {
 			MyLog.d("JGPush 别名设置失败, 30秒后重新设定别名!");
-			// Each failure schedules one retry after 30 s on a new Timer thread. The retry passes
-			// this activity as callback again, so retries continue until the alias is set.
-			Timer timer = new Timer();
+			// Each failure schedules one retry after 30 s on a new Timer thread, which ends after it.
+			// The retry passes this activity as callback again, so retries continue until the alias
+			// is set or the activity is finished.
+			final Timer timer = new Timer();
 
 			TimerTask task = new TimerTask() {
 				public void run() {
-					JPushInterface.setAlias(getApplicationContext(),
-							tools.getDriverBh(), RegularBusActivity.this);
+					timer.cancel();
+					if (!isFinishing()) {
+						JPushInterface.setAlias(getApplicationContext(),
+								tools.getDriverBh(), RegularBusActivity.this);
+					}
 				}
 			};
 			timer.schedule(task, 30 * 1000);

@@ -34,6 +34,7 @@ import com.selvovel.receiver.PhoneStateReceiver;
 import com.selvovel.util.AsyncBitmapLoader;
 import com.selvovel.util.CreateJsonCmd;
 import com.selvovel.util.CustomerHttpClient;
+import com.selvovel.util.ThreadPool;
 
 import java.util.Date;
 import java.util.Set;
@@ -246,7 +247,8 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 		// Looping is off because replays are driven by the completion listener, which adds a
 		// one-second pause and a count. Completions 1 to 10 each restart the clip. On the 11th
 		// completion the player is stopped, released and the counter reset, so the clip is heard
-		// eleven times in full.
+		// eleven times in full. A player still there from an earlier alert is released first.
+		breakPlayer();
 		disConnectPlayer = MediaPlayer.create(this, rawID);
 		disConnectPlayer.setLooping(false);
 		disConnectPlayer.start();
@@ -254,21 +256,21 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						disConnectPlayer.start();
-						if (disConnectPlayer!=null) {
-							if (repeatCount++==10) {
-								disConnectPlayer.stop();
-								disConnectPlayer.release();
-								disConnectPlayer = null;
-								repeatCount=0;
+						// The one-second pause is a delayed post, so the main thread does not wait.
+						mHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								if (disConnectPlayer!=null) {
+									disConnectPlayer.start();
+									if (repeatCount++==10) {
+										disConnectPlayer.stop();
+										disConnectPlayer.release();
+										disConnectPlayer = null;
+										repeatCount=0;
+									}
+								}
 							}
-						}
-						
+						}, 1000);
 					}
 				});
 	}
@@ -420,13 +422,23 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 				imgAvatar.setImageBitmap((Bitmap) msg.obj);
 				break;
 			case HANDLER_MSG_GETINCOME:
-				// 获取收入信息并更新控件
-				String cmd = CreateJsonCmd.createCmd("INCOMESTATISTICS",
-						getDriverBh(), null);
-				String urlHttp = getHttpUrl();
-				String strJson = CustomerHttpClient.post(urlHttp, cmd);
-				String[] strs = json2Array(strJson);
-				changInCome(strs);
+				// 获取收入信息并更新控件: the request runs on the pool, the views are set back here.
+				ThreadPool.execTread(new Runnable() {
+					@Override
+					public void run() {
+						String cmd = CreateJsonCmd.createCmd("INCOMESTATISTICS",
+								getDriverBh(), null);
+						String urlHttp = getHttpUrl();
+						String strJson = CustomerHttpClient.post(urlHttp, cmd);
+						final String[] strs = json2Array(strJson);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								changInCome(strs);
+							}
+						});
+					}
+				});
 				break;
 
 			default:
@@ -449,8 +461,9 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 					changeUIByState(true);
 					if (disConnectPlayer != null) {
 						if (disConnectPlayer.isPlaying()) {
-							disConnectPlayer.release();
+							disConnectPlayer.stop();
 						}
+						disConnectPlayer.release();
 						disConnectPlayer = null;
 					}
 				} else {

@@ -88,8 +88,8 @@ public class TransLog1Activity extends BaseActivity implements
 		btView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// true makes the task append to the current list instead of replacing it.
-				new InitTask(true).execute();
+				// Appends to the current list; with none yet (the first load failed) it loads again.
+				new InitTask(list != null).execute();
 			}
 		});
 	}
@@ -155,10 +155,13 @@ public class TransLog1Activity extends BaseActivity implements
 			btViewLoading.setVisibility(View.GONE);
 			btViewLoadMore.setVisibility(View.VISIBLE);
 			// null with a stored exception shows the error and keeps the rows already listed. null
-			// without one clears the list and shows the empty message.
+			// without one ends a list being loaded further, or shows the empty message.
 			if (result == null) {
 				if (e != null) {
 					showException(e);
+				} else if (isExpend) {
+					listView.removeFooterView(btView);
+					showToast("加载完毕");
 				} else {
 					listView.setAdapter(null);
 					listView.removeFooterView(btView);
