@@ -3,6 +3,7 @@ package com.selvovel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -36,8 +38,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,6 +92,8 @@ public class DispatchTest extends ServerTest {
 				.anyMatch(i -> JPushInterface.ACTION_MESSAGE_RECEIVED.equals(i.getAction())
 						&& i.getStringExtra(JPushInterface.EXTRA_MESSAGE).contains("P3001")));
 		waitUntil(() -> !JPushInterface.isPushStopped(app()));
+		service.get().closeService();
+		assertEquals(DogService.class.getName(), shadowOf((android.app.Application) app()).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 	}
 
@@ -100,6 +106,10 @@ public class DispatchTest extends ServerTest {
 		push(dispatch("P3002", "D1001"));
 		assertEquals("queued behind the one on screen", 2, MyReceiver.orderList.size());
 
+		PowerManager.WakeLock woken = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(woken.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse("the screen is woken for a while, not for good", woken.isHeld());
 		RecOrderActivity screen = start(RecOrderActivity.class, offer);
 		assertEquals("西湖区南山路1号", text(screen, R.id.tv_activity_recorder_addr));
 		assertTrue(shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
@@ -134,11 +144,25 @@ public class DispatchTest extends ServerTest {
 		assertTrue(refused.isFinishing());
 		waitUntil(() -> server.data.order("P3002").refusedBy.contains("D1001"));
 		assertTrue(server.data.messages.stream().anyMatch(m -> m.orderid.equals("P3002") && m.driverBh.equals("D1002")));
+
+		// a screen closed before the driver answers stops ringing and counting
+		ActivityController<RecOrderActivity> closed = Robolectric.buildActivity(RecOrderActivity.class, offer).setup();
+		closed.destroy();
+		assertFalse(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		assertNull(MyApplication.mediaPlayer);
 	}
 
 	@Test
 	public void aCancelledOrderReopensTheOrderTabWithItsDialog() {
 		loggedInAs("D1001");
+		// another driver's cancelled order leaves this one's screen alone
+		MainActivity shown = start(MainActivity.class);
+		ShadowPowerManager.clearWakeLocks();
+		push("{\"cmd\":\"CANCELORDER\",\"orderid\":\"O9999\",\"driverbh\":\"D1002\"}");
+		assertFalse(shown.isFinishing());
+		assertNull(ShadowPowerManager.getLatestWakeLock());
+		assertNull(nextScreen());
+
 		push("{\"cmd\":\"CANCELORDER\",\"orderid\":\"O1002\",\"driverbh\":\"D1001\"}");
 		Intent opened = nextScreen();
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
@@ -220,7 +244,10 @@ public class DispatchTest extends ServerTest {
 		assertEquals(CancleOrderActivity.class.getName(), turnDown.getComponent().getClassName());
 		CancleOrderActivity reason = start(CancleOrderActivity.class, turnDown);
 		((RadioButton) reason.findViewById(R.id.rbtn_activity_cancleorder_2)).setChecked(true);
+		catchExit();
 		reason.findViewById(R.id.btn_activity_cancleorder_submit).performClick();
+		waitUntil(() -> !server.data.refusedCalls.isEmpty());
+		assertFalse("the refusal is sent off the main thread", mainThreadConnected.get());
 		assertEquals("客户已找到其他司机", server.data.refusedCalls.get(0).remark);
 		assertEquals("13955556666", server.data.refusedCalls.get(0).contacttel);
 		waitUntil(reason::isFinishing);

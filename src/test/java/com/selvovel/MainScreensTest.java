@@ -50,6 +50,7 @@ public class MainScreensTest extends ServerTest {
 
 	private void assertExitedAfterQuit(String driverBh) {
 		waitUntil(exitAsked::get);
+		assertFalse("QUIT is sent off the main thread", mainThreadConnected.get());
 		assertEquals("", server.data.driver(driverBh).loggedInImei);
 		assertFalse(prefs().getBoolean("sp_is_login", true));
 		assertNull(shadowOf(notifications()).getNotification(null, R.string.app_name));
@@ -89,7 +90,7 @@ public class MainScreensTest extends ServerTest {
 		prefs().edit().putString("str_username", "张师傅").putInt("int_driverlevel", 7)
 				.putInt("int_unread_notice", 0).commit();
 		MainActivity main = start(MainActivity.class);
-		watchMainThreadConnections();
+		catchExit();
 		StateActivity state = startInTab(main, StateActivity.class, null);
 		waitUntil(() -> !"0".equals(text(state, R.id.tv_activity_state_balance)));
 		assertFalse("the income is asked for off the main thread", mainThreadConnected.get());

@@ -115,8 +115,16 @@ public class MyLocationTest extends ServerTest {
 		waitUntil(() -> list.getAdapter().getCount() == 1
 				&& "there_is_no_driver".equals(((OveritemInfo) list.getAdapter().getItem(0)).getName()));
 		assertEquals(0, count(tab, ItemizedOverlay.class));
-		assertEquals("附近暂无司机", ((TextView) ((android.view.ViewGroup) list.getAdapter().getView(0, null, list))
-				.getChildAt(0)).getText());
+		View none = list.getAdapter().getView(0, null, list);
+		assertEquals("附近暂无司机", ((TextView) ((android.view.ViewGroup) none).getChildAt(0)).getText());
+
+		// back among the drivers: the "no driver" row is not reused for a driver
+		MyApplication.getInstance().setBaidudata(new BDLocation(30.2741, 120.1551, BDLocation.TypeGpsLocation, 0, 0,
+				"2026-12-16 20:06:00", "", "", ""));
+		tab.sendBroadcast(new Intent("android.intent.action.LOCATION_SUCCESS"));
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals("李师傅", ((TextView) list.getAdapter().getView(0, none, list)
+				.findViewById(R.id.tv_listitem_mylocation_name)).getText());
 	}
 
 	@Test

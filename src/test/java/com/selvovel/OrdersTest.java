@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
@@ -33,11 +37,16 @@ import com.selvovel.activity.SettleActivity;
 import com.selvovel.dao.ChargeRuleLoader;
 import com.selvovel.dao.OnInitChargeruleListener;
 import com.selvovel.db.MySQLiteOpenHelper;
+import com.selvovel.help.MyDrivingHelp;
 import com.selvovel.model.BillingInfo;
 import com.selvovel.model.OrderInfo;
+import com.selvovel.util.GpsManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +55,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class OrdersTest extends ServerTest {
 
@@ -131,6 +143,14 @@ public class OrdersTest extends ServerTest {
 		info.setPlate_num("1");
 		info.setMmb_card("13900000001");
 		return info;
+	}
+
+	/** Lets the meters' timers tick for a while (a destroyed screen's timer must not write any more). */
+	private static void tickFor(int ms) throws InterruptedException {
+		for (int i = 0; i < ms / 100; i++) {
+			Thread.sleep(100);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static boolean dayHour() {
@@ -264,12 +284,18 @@ public class OrdersTest extends ServerTest {
 	}
 
 	@Test
-	public void distanceMeterStartsCountsWaitsAndEnds() {
+	public void distanceMeterStartsCountsWaitsAndEnds() throws Exception {
 		loggedInAs("D1001");
 		assertTrue(loadRules(server.baseUrl(), "1"));
+		RuntimeEnvironment.setQualifiers("+xhdpi");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File log = new File(Constants.RootPath + "log.txt");
+		log.delete();
 		Intent intent = new Intent().putExtra("orderInfo", orderInfo("O1001", 0));
 		ActivityController<DrivingActivity> controller = Robolectric.buildActivity(DrivingActivity.class, intent).setup();
 		DrivingActivity meter = controller.get();
+		TextView digits = (TextView) ((TextSwitcher) meter.findViewById(R.id.ts_activity_billing_used_sec)).getCurrentView();
+		assertEquals(meter.getResources().getDimensionPixelSize(R.dimen.text_4), digits.getTextSize(), 0);
 		meter.findViewById(R.id.btn_activity_billing_start).performClick();
 		click(waitForDialog("GPS未锁定，继续代驾可能会造成里程计算误差，确定开始代驾?"), DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> "结束代驾".equals(text(meter, R.id.btn_activity_billing_start)));
@@ -298,6 +324,7 @@ public class OrdersTest extends ServerTest {
 
 		// the screen is made anew mid-trip (after the meter's timer saved it): it resumes from mileage_resume
 		waitUntil(() -> count("select count(*) from mileage_resume where mileage > 12000") == 1);
+		controller.destroy();
 		DrivingActivity again = Robolectric.buildActivity(DrivingActivity.class, intent).setup().get();
 		waitForToast("数据已恢复...");
 		assertEquals("12.6", text(again, R.id.tv_activity_billing_distance));
@@ -311,7 +338,24 @@ public class OrdersTest extends ServerTest {
 		assertEquals("12.6", billing.getDistance());
 		assertEquals(dayHour() ? "58" : "78", billing.getAmount());
 		assertTrue(again.isFinishing());
-		controller.destroy();
+		tickFor(1500);
+		assertEquals("the first screen's timer ended with it", 1,
+				count("select count(*) from mileage_resume where order_id = 'O1001' and order_state = 2"));
+
+		// the GPS restarts (a better provider), then stops: no updates stay registered
+		GpsManager gps = ReflectionHelpers.getField(again, "gpsManager");
+		gps.restart();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		gps.stop();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		LocationManager lm = (LocationManager) again.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+		// the meter's log has one entry a line
+		List<String> lines = Files.readAllLines(log.toPath());
+		assertTrue(lines.size() > 1);
+		long stamps = Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d : ").matcher(String.join("\n", lines)).results().count();
+		assertEquals(lines.size(), stamps);
 	}
 
 	@Test
@@ -327,20 +371,31 @@ public class OrdersTest extends ServerTest {
 	}
 
 	@Test
-	public void timeMetersCountMinutesAndEndOnTheTimeFeeForm() {
+	public void timeMetersCountMinutesAndEndOnTheTimeFeeForm() throws Exception {
 		loggedInAs("D2001");
 		assertTrue(loadRules(server.baseUrl(), "2"));
 		Intent intent = new Intent().putExtra("orderInfo", orderInfo("O2001", 0));
-		Driving2Activity meter = start(Driving2Activity.class, intent);
+		ActivityController<Driving2Activity> controller = Robolectric.buildActivity(Driving2Activity.class, intent).setup();
+		Driving2Activity meter = controller.get();
+		// waiting for the client first, then driving: the wait pauses and the ticks go to driving
+		meter.findViewById(R.id.btn_activity_driving2_wait).performClick();
 		meter.findViewById(R.id.btn_activity_driving2_start).performClick();
 		click(waitForDialog("确认开始代驾?"), DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> "结束代驾".equals(text(meter, R.id.btn_activity_driving2_start)));
+		assertEquals("继续等待", text(meter, R.id.btn_activity_driving2_wait));
 		waitUntil(() -> !"0".equals(text(meter, R.id.tv_activity_driving2_price)));
 		assertEquals(dayHour() ? "50" : "70", text(meter, R.id.tv_activity_driving2_price));
-		meter.findViewById(R.id.btn_activity_driving2_start).performClick();
+
+		// the screen is made anew mid-trip: the old one's timer ends, the new one resumes and ends the trip
+		controller.destroy();
+		Driving2Activity again = start(Driving2Activity.class, intent);
+		waitForToast("数据已恢复...");
+		again.findViewById(R.id.btn_activity_driving2_start).performClick();
 		click(waitForDialog("结束代驾?"), DialogInterface.BUTTON_POSITIVE);
 		Intent fee = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FillFee2Activity.class.getName(), fee.getComponent().getClassName());
+		tickFor(1500);
+		assertEquals(1, count("select count(*) from mileage_resume where order_id = 'O2001' and order_state = 2"));
 
 		// MyDriving2Activity, a screen of the manifest, runs the same meter from an Intent
 		server.data.order("O2001").status = 2;
@@ -358,6 +413,18 @@ public class OrdersTest extends ServerTest {
 		fee = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FillFee2Activity.class.getName(), fee.getComponent().getClassName());
 		assertEquals("O2001", ((BillingInfo) fee.getSerializableExtra("BillingInfo")).getOrderid());
+
+		// a second sound before the first ends: the first's end does not stop the second
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		MyDrivingHelp.getInstance().playMedia(my, R.raw.djksmusic);
+		MyDrivingHelp.getInstance().playMedia(my, R.raw.djjsmusic);
+		List<ShadowMediaPlayer> playing = new ArrayList<>();
+		players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).forEach(playing::add);
+		assertEquals(2, playing.size());
+		playing.get(0).invokeCompletionListener();
+		assertEquals(ShadowMediaPlayer.State.END, playing.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, playing.get(1).getState());
 	}
 
 	private static BillingInfo billing(String orderid, String distance, String amount, int djSeconds, int waitSeconds) {

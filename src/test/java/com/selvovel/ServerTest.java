@@ -70,9 +70,15 @@ public abstract class ServerTest {
 	/** System.exit, which the app's exit ends with, only records that it was asked for. */
 	protected static final AtomicBoolean exitAsked = new AtomicBoolean();
 
+	/** Set when the main thread opens a connection, which a device refuses (NetworkOnMainThreadException). */
+	protected static final AtomicBoolean mainThreadConnected = new AtomicBoolean();
+
+	/** From here on, System.exit is only recorded, and so is a connection the main thread opens. */
 	@SuppressWarnings("removal")
 	protected static void catchExit() {
 		exitAsked.set(false);
+		mainThreadConnected.set(false);
+		Thread main = Thread.currentThread();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -82,20 +88,6 @@ public abstract class ServerTest {
 			public void checkExit(int status) {
 				exitAsked.set(true);
 				throw new SecurityException("exit");
-			}
-		});
-	}
-
-	/** Set when the main thread opens a connection, which a device refuses (NetworkOnMainThreadException). */
-	protected static final AtomicBoolean mainThreadConnected = new AtomicBoolean();
-
-	@SuppressWarnings("removal")
-	protected static void watchMainThreadConnections() {
-		Thread main = Thread.currentThread();
-		mainThreadConnected.set(false);
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
 			}
 
 			@Override

@@ -151,6 +151,9 @@ public class SettleTest extends ServerTest {
 		screen.findViewById(R.id.btn_activity_settle_payway).performClick();
 		popup().getContentView().findViewById(R.id.tv_pop_payway_mmbcard).performClick();
 		popup().getContentView().findViewById(R.id.tv_pop_memeber_capture).performClick();
+		// backing out of the scanner may bring no data at all
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 0, null);
+		popup().getContentView().findViewById(R.id.tv_pop_memeber_capture).performClick();
 		ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
 		assertEquals(0, scan.requestCode);
@@ -178,6 +181,12 @@ public class SettleTest extends ServerTest {
 		voucher.setText("Q00000000X");
 		TextView info = screen.findViewById(R.id.tv_activity_settle_card_vouchers_info);
 		waitUntil(() -> "错误:无效的卡券".equals(info.getText().toString()));
+		voucher.setText("Q000000001");
+		waitUntil(() -> "可抵金额:200.0元".equals(info.getText().toString()));
+		voucher.setText("Q00000000");
+		screen.findViewById(R.id.nextbtn1).performClick();
+		assertEquals("an edited number is no longer the voucher looked up", "无效的代金券",
+				ShadowToast.getTextOfLatestToast());
 		voucher.setText("Q000000001");
 		waitUntil(() -> "可抵金额:200.0元".equals(info.getText().toString()));
 		screen.findViewById(R.id.nextbtn1).performClick();
@@ -257,6 +266,9 @@ public class SettleTest extends ServerTest {
 		((EditText) mix.findViewById(R.id.et_activity_mixsettle_card_vouchers)).setText("Q000000002");
 		EditText cash = mix.findViewById(R.id.et_activity_mixsettle_carsh);
 		waitUntil(() -> "58.0".equals(cash.getText().toString()));
+		cash.setText(".");
+		mix.findViewById(R.id.btn_activity_mixsettle_settle).performClick();
+		assertEquals("请输入现金", ShadowToast.getTextOfLatestToast());
 		cash.setText("50");
 		mix.findViewById(R.id.btn_activity_mixsettle_settle).performClick();
 		assertEquals("现金的数目不对哦!", ShadowToast.getTextOfLatestToast());
@@ -276,6 +288,8 @@ public class SettleTest extends ServerTest {
 		assertEquals(500 - 50, server.data.card("8800000001", "").balance, 0.001);
 
 		MixSettleActivity left = start(MixSettleActivity.class, voucherAndCash);
+		left.findViewById(R.id.btn_include_topbar_navi_1).performClick();
+		shadowOf(left).receiveResult(shadowOf(left).getNextStartedActivityForResult().intent, 0, null);
 		left.findViewById(R.id.btn_include_topbar_back).performClick();
 		assertEquals(-1, shadowOf(left).getResultCode());
 		assertTrue(left.isFinishing());

@@ -50,7 +50,15 @@ public class StartApp {
 				// the first tab's screen, which the TabActivity starts on a device
 				ActivityController<StateActivity> tab = Robolectric.buildActivity(StateActivity.class);
 				tab.get().getWindow().setContainer(main.getWindow());
-				print(tab.setup().get());
+				StateActivity state = tab.setup().get();
+				// its figures arrive from the server a moment after it opens
+				TextView balance = state.findViewById(R.id.tv_activity_state_balance);
+				end = System.currentTimeMillis() + 10000;
+				while ("0".equals(balance.getText().toString()) && System.currentTimeMillis() < end) {
+					shadowOf(Looper.getMainLooper()).idle();
+					Thread.sleep(20);
+				}
+				print(state);
 			}
 		} finally {
 			server.stop();

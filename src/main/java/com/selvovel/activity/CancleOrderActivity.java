@@ -13,6 +13,7 @@ import com.selvovel.R;
 import com.selvovel.dao.CancleOrderCallback;
 import com.selvovel.util.CreateJsonCmd;
 import com.selvovel.util.CustomerHttpClient;
+import com.selvovel.util.ThreadPool;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -105,7 +106,7 @@ public class CancleOrderActivity extends BaseActivity implements View.OnClickLis
 					printUrl(urlHttp,cmdstr);
 				}
 			};
-			run.run();
+			ThreadPool.execTread(run);
 			
 			
 			final ProgressDialog proDialog = new ProgressDialog(this);
@@ -113,10 +114,11 @@ public class CancleOrderActivity extends BaseActivity implements View.OnClickLis
 			proDialog.setCancelable(false);
 			proDialog.show();
 			
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask(){
 				@Override
 				public void run() {
+					timer.cancel();
 					proDialog.dismiss();
 					onResult(0);
 				}

@@ -98,8 +98,10 @@ public class CreateOrderActivity extends BaseActivity implements
 				cursor.moveToPosition(i);
 				result[i] = cursor.getString(0);
 			}
+			cursor.close();
 			return result;
 		} else {
+			cursor.close();
 			return result;
 		}
 	}

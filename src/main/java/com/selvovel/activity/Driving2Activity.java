@@ -14,6 +14,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -222,6 +223,10 @@ public class Driving2Activity extends BaseActivity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		mWakeLock.release();
+		// The timer stops with the screen; a new screen resumes the counts from mileage_resume.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 	
 	@Override
@@ -511,7 +516,7 @@ public class Driving2Activity extends BaseActivity implements View.OnClickListen
 		public View makeView() {
 			TextView tv = new TextView(Driving2Activity.this);
 			int textSize = getResources().getDimensionPixelSize(R.dimen.text_4);
-			tv.setTextSize(textSize);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			tv.setTextColor(getResources().getColor(R.color.m_white));
 			tv.setText("00");
 			return tv;
@@ -556,6 +561,10 @@ public class Driving2Activity extends BaseActivity implements View.OnClickListen
 					showOrderCancleDialog();
 				}else{
 					btnStart.setText("结束代驾");
+					// A wait begun before the start pauses, so the ticks go to driving time.
+					if ("等待中...".equals(btnWait.getText().toString())) {
+						btnWait.setText("继续等待");
+					}
 					instanceTimer();
 
 					baseFee = getBaseFee(true);

@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -207,7 +208,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 		public View makeView() {
 			TextView tv = new TextView(DrivingActivity.this);	
 			int textSize = DrivingActivity.this.getResources().getDimensionPixelSize(R.dimen.text_4);
-			tv.setTextSize(textSize);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			tv.setTextColor(DrivingActivity.this.getResources().getColor(R.color.m_white));	
 			tv.setText("00");
 
@@ -569,6 +570,10 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 	protected void onDestroy() {
 		mWakeLock.release() ;
 		gpsManager.stop() ;
+		// The timer stops with the screen; a new screen resumes the trip from mileage_resume.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -596,7 +601,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 			}
 			else if (!isGPSEnable()) {
 				showToast("请先开启GPS");
-				Intent myIntent=new Intent(Settings.ACTION_SECURITY_SETTINGS);  
+				Intent myIntent=new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);  
 				startActivity(myIntent); 
 			}
 			else if ("开始代驾".equals(text_start)) {

@@ -390,7 +390,8 @@ public class FillFee2Activity extends BaseActivity {
                                         // lost.
                                         billingInfo.setWaitTime(getWaitSeconds());//赋予等待时间长度
                                         billingInfo.setWaitSum(wPrice);//赋予等待费用
-                                        billingInfo.setDjTime(billingInfo.getDjTime());//赋予代驾时间长度
+                                        billingInfo.setDjTime(Integer.parseInt("0" + etHour.getText().toString().trim()) * 3600
+                                                + Integer.parseInt("0" + etMinute.getText().toString().trim()) * 60);//赋予代驾时间长度
                                         billingInfo.setDistance("0");
                                         billingInfo.setDriverSum(dPrice);
                                         // startTime and endTime arrive as epoch-millisecond

@@ -258,8 +258,14 @@ public class MixSettleActivity extends BaseActivity implements
 					showToast("请输入现金");
 					return b;
 				} else {
-					double _cash = Double.parseDouble(etCash.getText()
-							.toString().trim());
+					double _cash;
+					try {
+						_cash = Double.parseDouble(etCash.getText()
+								.toString().trim());
+					} catch (NumberFormatException e) { // 如只输入了小数点
+						showToast("请输入现金");
+						return b;
+					}
 					if (cBox2.isChecked()) { // 同时使用了代金券
 						// Cash plus coupon must equal the bill exactly, as doubles. For amount 50
 						// and coupon 30, only a cash value of 20 passes.
@@ -745,7 +751,7 @@ public class MixSettleActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// The scan is taken from result code 0, the value of RESULT_CANCELED.
-		if (resultCode == 0) { // 扫描二维码返回
+		if (resultCode == 0 && data != null) { // 扫描二维码返回; backing out may bring no data
 			String code = data.getStringExtra("capturecode");
 
 			// Both a missing value and the literal text "null" are ignored.

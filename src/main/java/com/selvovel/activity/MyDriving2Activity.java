@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -249,10 +250,9 @@ public class MyDriving2Activity extends BaseActivity implements
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {// 设置监听当前音频播放是否结束。
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						if (mediaPlayer != null) {
-							mediaPlayer.stop();
-							mediaPlayer.release();
-						}
+						// The player that finished; a newer sound may hold the field.
+						mp.stop();
+						mp.release();
 					}
 				});
 	}
@@ -289,7 +289,8 @@ public class MyDriving2Activity extends BaseActivity implements
 		if (timeType == 1) {
 			amount += calDJAmount2(lastHour, h * 60 + m);
 		}
-		if (orderInfo.getYjamount() == 0) {
+		// Only driving ticks compute the fee; a wait tick leaves the shown price.
+		if (timeType == 1 && orderInfo.getYjamount() == 0) {
 			tvPrice.setText(amount + "");
 		}
 		// This undoes the round-up so the display stays exact: 61 seconds reads 0小时1分钟1秒.
@@ -345,7 +346,7 @@ public class MyDriving2Activity extends BaseActivity implements
 			TextView tv = new TextView(MyDriving2Activity.this);
 			int textSize = (int) getResources().getDimensionPixelSize(
 					R.dimen.text_4);
-			tv.setTextSize(textSize);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			tv.setTextColor(getResources().getColor(R.color.m_white));
 			tv.setText("00");
 			return tv;
@@ -356,6 +357,10 @@ public class MyDriving2Activity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		mWakeLock.release();
+		// The timer stops with the screen, also when a cancelled order closes it.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	@Override
@@ -375,7 +380,7 @@ public class MyDriving2Activity extends BaseActivity implements
 		if (!isGPSEnable()) {
 			showToast("请先开启GPS");
 			Intent myIntent = new Intent(
-					Settings.ACTION_SECURITY_SETTINGS);
+					Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(myIntent);
 		} else if (btnStart.isEnabled()) {
 			// The start button stays disabled while the confirmation dialog is open, so repeated

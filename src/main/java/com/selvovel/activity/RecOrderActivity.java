@@ -245,6 +245,13 @@ public class RecOrderActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A screen closed before the driver answers stops its countdown, vibration and ring.
+		cancleTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is intercepted so that the driver has to accept or refuse; only a toast is shown.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -340,7 +347,7 @@ public class RecOrderActivity extends BaseActivity {
 			super.onPostExecute(result);
 			proDialog.dismiss();
 			// Null means the request threw. The whole queue is dropped, and the msg_2 dialog leads
-			// back to MainActivity.
+			// back to MainActivity; so does a reply that does not parse.
 			if (result == null) {
 				MyReceiver.orderList = null;
 				UIHandler.sendEmptyMessage(msg_2);
@@ -383,6 +390,7 @@ public class RecOrderActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					MyReceiver.orderList = null;
+					UIHandler.sendEmptyMessage(msg_2);
 				}
 			}
 		}

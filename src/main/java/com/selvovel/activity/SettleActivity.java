@@ -751,7 +751,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 0 with result 0 is a scan. A non-empty code other than "null" switches to card
 		// mode; anything else falls back to cash.
-		if (resultCode == 0 && requestCode == 0) {
+		if (resultCode == 0 && requestCode == 0 && data != null) {
 			String str = data.getStringExtra("capturecode");
 			if (str != null && !"null".equals(str)) {
 				settleMode = SETTLEMODE_CARD;
@@ -972,7 +972,8 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 
-			// Any edit hides the old lookup result until a new query answers.
+			// Any edit voids and hides the old lookup result until a new query answers.
+			isVouchersEffect = false;
 			if (tvCardInfo.getVisibility() == View.VISIBLE) {
 				tvCardInfo.setText("");
 				tvCardInfo.setVisibility(View.GONE);

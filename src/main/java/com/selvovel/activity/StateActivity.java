@@ -31,6 +31,7 @@ import cn.jpush.android.api.TagAliasCallback;
 import com.selvovel.BaseActivity;
 import com.selvovel.R;
 import com.selvovel.receiver.PhoneStateReceiver;
+import com.selvovel.service.DogService;
 import com.selvovel.util.AsyncBitmapLoader;
 import com.selvovel.util.CreateJsonCmd;
 import com.selvovel.util.CustomerHttpClient;
@@ -183,6 +184,7 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 	private void openService() {
 		dogService = new Intent();
 		dogService.setAction("com.selvovel.service.DogService");
+		dogService.setClass(this, DogService.class);
 		startService(dogService);
 	}
 

@@ -141,6 +141,8 @@ public class LvBtnAdp4MyOrAct extends BaseAdapter {
     		// becomes "(ABC)"; blank or literal "null" values skip the wrapping.
     		if (!companyClientName.trim().equals("") && !companyClientName.trim().equals("null")) {
     			companyClientName = "("+companyClientName.trim()+")";
+			} else {
+				companyClientName = "";
 			}
     		holder.tvType.setText(String.valueOf(UtilTools.getType(type)) + companyClientName);
     		holder.tvPlate.setText(plate);
@@ -183,6 +185,8 @@ public class LvBtnAdp4MyOrAct extends BaseAdapter {
            		
            		// A recycled row still holds the drivers it showed before.
            		holder.laySameDes.removeAllViews();
+           		// This row's own drivers: array is replaced when the next row is bound.
+           		final List<SameDesDriver> rowDrivers = array;
            		if (array.size()!=0) {
            			for (int i = 0; i < array.size(); i++) {
            				
@@ -207,14 +211,14 @@ public class LvBtnAdp4MyOrAct extends BaseAdapter {
            				textNumView.setTextColor(Color.BLACK);
            				
            				holder.laySameDes.addView(layout);
-           				// The id is the index into array, read back by the click handler to pick
-           				// the number.
+           				// The id is the index into this row's drivers, read back by the click
+           				// handler to pick the number.
            				layout.setId(i);
            				layout.setOnClickListener(new View.OnClickListener() {
 									
 									@Override
 									public void onClick(View v) {
-										takePhone(array.get(v.getId()).getNum());
+										takePhone(rowDrivers.get(v.getId()).getNum());
 									}
 								});
 					}
@@ -241,6 +245,8 @@ public class LvBtnAdp4MyOrAct extends BaseAdapter {
 			}else {
 				holder.tvState.setTextColor(mContext.getResources().getColor(R.color.black));
 				holder.tvState.setText("已确认");
+				holder.tvChDriver.setBackgroundResource(R.drawable.selector_btn_chdriver);
+				holder.tvDoCall.setBackgroundResource(R.drawable.selector_btn_cnt_customer);
 			}
     		
     		//给holder设置监听器；

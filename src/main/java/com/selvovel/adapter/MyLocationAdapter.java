@@ -41,7 +41,8 @@ public class MyLocationAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Item item;
-		if(convertView == null){
+		// The "no driver" row has no holder, so it is not reused for a driver.
+		if(convertView == null || convertView.getTag() == null){
 			convertView = layoutInflater.inflate(R.layout.listitem_mylocation, null);
 			item = new Item();
 			item.ratingBar = (RatingBar)convertView.findViewById(R.id.rating_listitem_mylocation);

@@ -47,15 +47,15 @@ public class MyDrivingHelp {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer = MediaPlayer.create(context, rawID);
 		mediaPlayer.start();
-		// Releases the player after playback and drops the reference.
+		// Releases the player that finished and drops the reference unless a newer sound holds it.
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				if(mediaPlayer!=null){
-					mediaPlayer.stop();
-					mediaPlayer.release();
+				mp.stop();
+				mp.release();
+				if(mediaPlayer == mp){
+					mediaPlayer = null;
 				}
-				mediaPlayer = null;
 			}
 		});
 	}

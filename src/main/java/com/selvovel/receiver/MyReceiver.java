@@ -116,19 +116,20 @@ public class MyReceiver extends BroadcastReceiver {
 
 				}					
 			}else if(cmd.equals("CANCELORDER")){
-				wakeLock(context);
 				String orderid=jsonObject.getString("orderid");
 				String driverbh=jsonObject.getString("driverbh");
 				String msg="您有一条订单号为：" + orderid+ "被取消了" +","+orderid;
 				String[] orderInfoArr=msg.split(",");
-				MyApplication.getInstance().finishActivity();
 				Intent it = new Intent(context, MainActivity.class);
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				it.putExtra("flag", -2);	
 				it.putExtra("msg", orderInfoArr[0]);
 				it.putExtra("orderid", orderInfoArr[1]);
 				String locBh=tools.getDriverBh();
+				// Only this driver's order wakes the screen and closes the current screen.
 				if (driverbh.equals(locBh)){
+					wakeLock(context);
+					MyApplication.getInstance().finishActivity();
 					context.startActivity(it);	
 				}
 
@@ -142,7 +143,8 @@ public class MyReceiver extends BroadcastReceiver {
 	private void wakeLock(Context context){
 		PowerManager pm=(PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl=pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.FULL_WAKE_LOCK, "Gank");
-		wl.acquire();
+		// Long enough to wake the screen for the order; the lock then lets go by itself.
+		wl.acquire(10 * 1000);
 		mKeyguardLock=((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("MainActivity");
 		mKeyguardLock.disableKeyguard();
 	}

@@ -46,10 +46,11 @@ public class NetChangeReceiver extends BroadcastReceiver implements TagAliasCall
 			MyLog.d("JGPush 别名重置成功!");
 		}else{
 			MyLog.d("JGPush 别名设置失败, 30秒后重新设定别名!");
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {  
 			   @Override  
 			   public void run() {  
+					 timer.cancel();
 					 JPushInterface.stopPush(context);
 					 JPushInterface.resumePush(context);
 					 JPushInterface.register(context);

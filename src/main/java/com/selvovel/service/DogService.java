@@ -114,6 +114,7 @@ public class DogService extends Service {
 		stopForeground(true);
 		Intent intent = new Intent();
 		intent.setAction("com.selvovel.service.DogService");
+		intent.setClass(this, DogService.class);
 		stopService(intent);
 
 	}
@@ -221,7 +222,9 @@ public class DogService extends Service {
 								tools.writeObjectToShared("sp_locdata_longtitude", 
 										(int)(location.getLongitude()*1e6));
 								// 发送定位成功广播
-								sendLocSucAction(location.getDistrict()+location.getStreet()+location.getStreetNumber());
+								// A fix without an address sends none, so the fallback text shows.
+								sendLocSucAction(location.getDistrict() == null ? null
+										: location.getDistrict()+location.getStreet()+location.getStreetNumber());
 							 
 							// Created only on the first non-null fix, so the heartbeat never
 							// starts before a location exists. Later fixes reuse the same timer.

@@ -72,8 +72,9 @@ public class UpdateTask extends AsyncTask<String, Integer, VersionInfo> {
 				}
 			}
 		} else {
+			// No description came back: the check failed, which is not "up to date".
 			if (showProgressDialog) {
-				showToast("已是最新版本");
+				showToast("检查更新失败,请检查网络");
 			}
 		}
 	}

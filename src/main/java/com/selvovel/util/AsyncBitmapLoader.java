@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 异步加载网络图片
@@ -26,10 +26,11 @@ public class AsyncBitmapLoader {
 	/**
 	 * 缓存图片
 	 */
-	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
+	private ConcurrentHashMap<String, SoftReference<Bitmap>> imageCache = null;
 
 	public AsyncBitmapLoader() {
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		// Written by the download threads and read on the UI thread.
+		imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	}
 
 	/**
@@ -74,6 +75,13 @@ public class AsyncBitmapLoader {
 			public void run() {
 				InputStream is = getStreamFromURL(imageURL);
 				Bitmap bitmap = BitmapFactory.decodeStream(is);					
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				// Cached before the callback is sent, so a repeat call can find it.
 				imageCache.put(imageURL, new SoftReference<Bitmap>(bitmap));
 
@@ -94,18 +102,26 @@ public class AsyncBitmapLoader {
 						e.printStackTrace();
 					}
 				}
+				FileOutputStream fout = null;
 				try { 
-					FileOutputStream fout = new FileOutputStream(file);
+					fout = new FileOutputStream(file);
 					// Saved as JPEG at quality 100 under the URL's last path segment. A null
 					// bitmap ends in the NullPointerException catch.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-					fout.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fout != null) {
+							fout.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}.start();

@@ -25,8 +25,8 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * httppost and postString go to the one static httpUrl, which each constructor call overwrites;
- * post goes to the URL it is given. result and resultCode hold only the latest response and are
- * shared by every caller.
+ * post goes to the URL it is given. result and resultCode hold only httppost's latest response;
+ * post keeps each reply to its own caller.
  */
 public class CustomerHttpClient extends Application{
 	// 网络交互的超时控制
@@ -107,13 +107,13 @@ public class CustomerHttpClient extends Application{
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse response = httpClient.execute(httpPost);
-			resultCode = response.getStatusLine().getStatusCode();
-			// The body is read whatever the status, so result always reflects the latest reply.
-			result = EntityUtils.toString(response.getEntity(), "utf-8");
-			if (resultCode != 200) {
+			// Kept in locals: two requests may run at once on the pool.
+			int code = response.getStatusLine().getStatusCode();
+			String body = EntityUtils.toString(response.getEntity(), "utf-8");
+			if (code != 200) {
 				System.out.println("网络连接错误，请检查无线连接！");
 			} else {
-				s = result;
+				s = body;
 			}
 		} catch (SocketTimeoutException e) {
 			System.out.println("http连接超时：\r\n"+command);

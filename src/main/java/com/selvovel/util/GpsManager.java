@@ -20,9 +20,9 @@ public class GpsManager {
 
 	private LocationManager lm;
 	private Criteria ctr;
-	private String provider;
+	private volatile String provider;
 
-	private boolean isCheck = true;
+	private volatile boolean isCheck = true;
 	private boolean isCanceled;
 	private Context mContext;
 
@@ -203,7 +203,7 @@ public class GpsManager {
 				}
 				lm.requestLocationUpdates(provider, 0L, 50.0F, locationListener);
 
-				isCanceled = true;
+				isCanceled = false;
 				Log.e(TAG, "重启定位");
 				break;
 			case MSG_LOCATIONCHANGED:

@@ -45,15 +45,16 @@ public class QuitExector {
 			}
 		};
 		
-		// run() executes inline, so the post blocks the calling thread until it returns.
-		run.run();
+		// The post runs on the pool, off the calling (UI) thread.
+		ThreadPool.execTread(run);
 		
 		//定时处理数据响应
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// This runs on the Timer's own thread, and callBack.onResult is called there too.
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				
 				//关闭“正在退出”提示框
 				proDialog.dismiss();

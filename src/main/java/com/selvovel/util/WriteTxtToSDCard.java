@@ -23,7 +23,7 @@ public class WriteTxtToSDCard {
 	
 	/**
 	 * Appends one entry to a per-type file named by concatenation onto Constants.RootPath, so
-	 * RootPath must end with a separator. No line break is added after the entry.
+	 * RootPath must end with a separator. Each entry ends with a line break.
 	 */
 	public void writer(final String content, final Type type){
 				// Without mounted storage the entry is only logged.
@@ -32,9 +32,8 @@ public class WriteTxtToSDCard {
 				}else{
 				
 				FileWriter fw = null;
-				// hh is the 12-hour clock with no AM/PM marker, so 09:00 and 21:00 both appear as
-				// 09:00:00.
-				String time = getDate("yyyy-MM-dd hh:mm:ss");
+				// HH is the 24-hour clock, so 09:00 and 21:00 stay apart.
+				String time = getDate("yyyy-MM-dd HH:mm:ss");
 				String path = Constants.RootPath;
 				try {
 					switch (type) {
@@ -56,7 +55,7 @@ public class WriteTxtToSDCard {
 					}
 					// true opens the file in append mode, keeping earlier entries.
 					fw = new FileWriter(path, true);
-					fw.write(time + " : " + content);
+					fw.write(time + " : " + content + "\n");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}finally{
