@@ -96,10 +96,7 @@ public class MyLocationTest extends ServerTest {
 		// two refreshes at once: only the latest one's drivers are listed and marked
 		tab.findViewById(R.id.btn_activity_map_location).performClick();
 		tab.findViewById(R.id.btn_activity_map_location).performClick();
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		tickFor(1000);
 		waitUntil(() -> list(tab).getAdapter().getCount() == 2 && count(tab, ItemizedOverlay.class) == 2);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("李师傅", ((TextView) row.findViewById(R.id.tv_listitem_mylocation_name)).getText());

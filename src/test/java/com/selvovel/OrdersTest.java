@@ -145,14 +145,6 @@ public class OrdersTest extends ServerTest {
 		return info;
 	}
 
-	/** Lets the meters' timers tick for a while (a destroyed screen's timer must not write any more). */
-	private static void tickFor(int ms) throws InterruptedException {
-		for (int i = 0; i < ms / 100; i++) {
-			Thread.sleep(100);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-		}
-	}
-
 	private static boolean dayHour() {
 		int hour = prefs().getInt("sp_int_lasthour", -1);
 		return hour >= 7 && hour < 22;

@@ -164,6 +164,14 @@ public abstract class ServerTest {
 		}
 	}
 
+	/** Lets background work and timers run for a while, handling what they post to the main looper. */
+	protected static void tickFor(int ms) throws InterruptedException {
+		for (int i = 0; i < ms / 100; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** Waits until a toast with this text has been shown. */
 	protected static void waitForToast(String text) {
 		waitUntil(() -> ShadowToast.showedToast(text));
