@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -155,9 +156,9 @@ public class FillFeeActivity extends BaseActivity {
 					}
 					int iprice = calDJAmount(hour, tmp);
 					if (iprice == 0) {
-						// 8192 is InputType.TYPE_NUMBER_FLAG_DECIMAL; a zero result means no
-						// computed fare, so the driver types a negotiated amount.
-						etPrice.setInputType(8192);
+						// A zero result means no computed fare, so the driver types a negotiated
+						// amount.
+						etPrice.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
 						etPrice.setHint("填写议价金额");
 					} else {
 						etPrice.setText("" + calDJAmount(hour, tmp));

@@ -75,17 +75,14 @@ public class MixSettleActivity extends BaseActivity implements
 
 	private boolean isVouchersEffect = false; // 判断代金券是否有效
 
-	/**
-	 * The value 1 matches the only case handled in UIHandler.
-	 */
-	private int msg_1 = 1;
+	private final int msg_1 = 1;
 
 	@SuppressLint("HandlerLeak")
 	Handler UIHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case msg_1:
 				etCash.setText("");
 				break;
 			}

@@ -43,8 +43,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,Q
 	private Button btnRight;
 	private ListView listView;
 	/**
-	 * Message code for UIHandler. onResume and the receiver send the literal 1, so this value and
-	 * the case label must stay 1.
+	 * Message code for UIHandler: rebuild the list.
 	 */
 	final int msg_notify_adapter=1;
 	
@@ -122,7 +121,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,Q
 	protected void onResume() {
 		// Rebuilds the list on every resume so the unread count from shared storage is current
 		// when returning from another screen. The badge visibility follows the same count.
-		UIHandler.sendEmptyMessage(1);
+		UIHandler.sendEmptyMessage(msg_notify_adapter);
 		if(getNoticeCount()==0){
 			getWindow().getContainer().findViewById(R.id.tv_notice_count).setVisibility(View.GONE);
 		}else{
@@ -140,7 +139,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,Q
 		// adapter.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case msg_notify_adapter:
 				list=getData(getNoticeCount());
 				// Keys in the from array map by position to the view ids in the to array.
 				simpleAdapter=new SimpleAdapter(	
@@ -243,7 +242,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,Q
 		public void onReceive(Context context, Intent intent) {
 			// The action string must match the sender's spelling character for character.
 			if(intent.getAction().equals("android.intent.action.UPDATE_NOTCIE")){
-				UIHandler.sendEmptyMessage(1);
+				UIHandler.sendEmptyMessage(msg_notify_adapter);
 			}
 		}
 		

@@ -100,7 +100,7 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 		// inflates the map view.
 		if (app.mBMapManager == null) {
 			app.mBMapManager = new BMapManager(this);
-			app.mBMapManager.init("YOUR_BAIDU_MAP_KEY",
+			app.mBMapManager.init(MyApplication.strKey,
 					new MyApplication.MyGeneralListener());
 		}
 		setContentView(R.layout.activity_mylocation);
@@ -224,16 +224,15 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 
 
 	/**
-	 * Created on the main thread, so handleMessage runs there and may touch views; cases 1 and 2
-	 * match msg_1 and msg_2.
+	 * Created on the main thread, so handleMessage runs there and may touch views.
 	 */
 	final Handler UIHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case msg_1:
 				tvLocation.setText("当前位置:"+(String)msg.obj);
 				break;
-			case 2:	
+			case msg_2:
 				// Only the latest refresh lists its drivers; an earlier task's late reply is dropped.
 				if (msg.arg1 != refreshCount) {
 					break;

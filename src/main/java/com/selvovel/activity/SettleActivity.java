@@ -79,7 +79,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 	final int SETTLEMODE_CARD = 1;
 	final int SETTLEMODE_VOUCHER = 2;
 	final int SETTLEMODE_LOSSES = 3;
-	final int SETTLEMODE_PALTFORM = 4;
+	final int SETTLEMODE_PLATFORM = 4;
 
 	// 订单总金额
 	private double _totalAmount = 0;
@@ -144,7 +144,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 		if(billingInfo.getSettleMode()==3||billingInfo.getSettleMode()==5){
 			// Orders with settle mode 3 or 5 are fixed to losses settlement (3). The member-card
 			// popup is then never scheduled, even for members.
-			settleMode = 3;
+			settleMode = SETTLEMODE_LOSSES;
 			btnPayway.setText("挂账结算");
 			if (popPayway != null) {
 				popPayway.dismiss();
@@ -1062,8 +1062,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 
 			break;
 		case R.id.tv_pop_payway_losses:
-			// 3 is SETTLEMODE_LOSSES.
-			settleMode = 3;
+			settleMode = SETTLEMODE_LOSSES;
 			btnPayway.setText("挂账结算");
 			if (popPayway != null) {
 				popPayway.dismiss();
@@ -1083,8 +1082,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 			linearCard.setVisibility(View.GONE);
 			break;
 		case R.id.tv_pop_payway_platform: // 平台结算
-			// 4 is SETTLEMODE_PALTFORM.
-			settleMode = 4;
+			settleMode = SETTLEMODE_PLATFORM;
 			btnPayway.setText("平台结算");
 			if (popPayway != null) {
 				popPayway.dismiss();

@@ -14,6 +14,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -223,11 +225,11 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 							// the settings screen is caught and printed.
 							if (op.equals("opennet")) {
 								Intent intent = new Intent(
-										"android.settings.WIRELESS_SETTINGS");
+										Settings.ACTION_WIRELESS_SETTINGS);
 								startActivity(intent);
 							} else if (op.equals("opengps")) {
 								Intent intent = new Intent(
-										"android.settings.LOCATION_SOURCE_SETTINGS");
+										Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 								startActivity(intent);
 							}
 						} catch (Exception e) {
@@ -325,7 +327,7 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 			receiver = new MyBroadcastReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			filter.addAction("android.intent.action.PHONE_STATE");
+			filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			filter.addAction("android.intent.action.UPDATE_NOTCIE");
 			filter.addAction("android.intent.action.LOCATION_SUCCESS");
 			registerReceiver(receiver, filter);
@@ -456,7 +458,7 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("android.intent.action.PHONE_STATE")) {
+			if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 				breakPlayer();
 			} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				if (isNetWorkAvailable(StateActivity.this)) {

@@ -3,6 +3,7 @@ package com.selvovel.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
@@ -15,7 +16,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class NetChangeReceiver extends BroadcastReceiver implements TagAliasCallback{
-	private final String action1="android.net.conn.CONNECTIVITY_CHANGE";	
 	private UtilTools tools;
 	private Context context;
 	@Override
@@ -24,7 +24,7 @@ public class NetChangeReceiver extends BroadcastReceiver implements TagAliasCall
 		tools=new UtilTools(context);
 		this.context=context;
 		if(tools.getBooleanFromShared("sp_is_login", false)){	
-			if (myAction.equals(action1)) {
+			if (myAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				if(UtilTools.isNetWorkAvailable(context)){				 
 					 if(JPushInterface.isPushStopped(context)){
 						 MyLog.d("检测到网络状态变化,重启极光推送...");

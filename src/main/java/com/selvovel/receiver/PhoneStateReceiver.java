@@ -34,7 +34,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			switch (tpm.getCallState()) {
 			case TelephonyManager.CALL_STATE_RINGING:
 
-				number = intent.getStringExtra("incoming_number");
+				number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 				iscalling = true;
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:

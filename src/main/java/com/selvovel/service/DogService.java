@@ -207,9 +207,8 @@ public class DogService extends Service {
 						if(location != null){
 								
 								application.setBaidudata(location);
-								// "4.9E-324" is the text form of Double.MIN_VALUE. Other location
-								// types leave locmode unchanged.
-								if("4.9E-324".equals(location.getLatitude()+"")){
+								// Other location types leave locmode unchanged.
+								if(location.getLatitude() == Double.MIN_VALUE){
 									application.setLocmode("nolocation");
 								}else if (location.getLocType() == BDLocation.TypeGpsLocation){
 									application.setLocmode("gps");

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -110,7 +111,7 @@ public class CustomerHttpClient extends Application{
 			// Kept in locals: two requests may run at once on the pool.
 			int code = response.getStatusLine().getStatusCode();
 			String body = EntityUtils.toString(response.getEntity(), "utf-8");
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				System.out.println("网络连接错误，请检查无线连接！");
 			} else {
 				s = body;

@@ -150,7 +150,7 @@ public class UtilTools {
 		if (bdlocation == null) {
 			return "";
 		}
-		if (bdlocation.getLocType() == 61) {
+		if (bdlocation.getLocType() == BDLocation.TypeGpsLocation) {
 		}
 		FormatBdGpsData formatbdgps = new FormatBdGpsData(context);
 		return formatbdgps.createGpsDataStr(bdlocation);
