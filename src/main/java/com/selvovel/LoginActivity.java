@@ -230,10 +230,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				String cmdstr = CreateJsonCmd.createCmd("LOGIN2",
 						getDriverBh(), new String[] { username, pwd, getAgentID() });
 				String httpUrl = getHttpUrl();
-				String response = null;
-				response = CustomerHttpClient.post(httpUrl, cmdstr);
+				String response = CustomerHttpClient.post(httpUrl, cmdstr);
 				printUrl(httpUrl, cmdstr);
-				if (response == null || (!"".equals(response) == false)) {
+				if (response == null || "".equals(response)) {
 					result = null;
 				} else {
 					Type listType = new TypeToken<LoginResult>() {

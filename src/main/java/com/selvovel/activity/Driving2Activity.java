@@ -81,7 +81,7 @@ public class Driving2Activity extends BaseActivity implements View.OnClickListen
 
 	private void init() {
 		//顶部
-		initTopBar("计费", Integer.valueOf(R.drawable.ic_back),	Integer.valueOf(R.drawable.ic_i), this);
+		initTopBar("计费", R.drawable.ic_back, R.drawable.ic_i, this);
 		//中间部分
 		tvPrice = (TextView) findViewById(R.id.tv_activity_driving2_price);
 		tvDistance = (TextView) findViewById(R.id.tv_activity_driving2_distance);
@@ -186,8 +186,8 @@ public class Driving2Activity extends BaseActivity implements View.OnClickListen
 		// from the end_time written here.
 		updateDatabase(false);
 		int s = _time % 60;
-		int m = (int) (_time / 60 % 60);
-		int h = (int) (_time / 3600 % 24);
+		int m = _time / 60 % 60;
+		int h = _time / 3600 % 24;
 		// A started minute counts as a whole one for the fee. For example, 125 s gives s=5 and
 		// m=2, so the fee is worked out on 3 minutes.
 		if(s > 0){

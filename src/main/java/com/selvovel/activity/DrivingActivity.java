@@ -708,7 +708,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 					
 					String[] strs = new String[] { cursor.getString(9) , cursor.getString(10) } ;
 					Message msg = UIHandler.obtainMessage() ;
-					msg.obj = (Object)strs ;
+					msg.obj = strs ;
 					msg.what = msg_4 ;
 					UIHandler.sendMessage(msg) ;
 				}

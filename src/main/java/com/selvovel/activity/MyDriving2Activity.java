@@ -243,7 +243,6 @@ public class MyDriving2Activity extends BaseActivity implements
 	 *            播放声音的id
 	 */
 	private void playSound(int rawID) {
-		mediaPlayer = new MediaPlayer();
 		mediaPlayer = MediaPlayer.create(this, rawID);
 		mediaPlayer.start();
 		// The player is stopped and released when playback completes.
@@ -344,7 +343,7 @@ public class MyDriving2Activity extends BaseActivity implements
 		@Override
 		public View makeView() {
 			TextView tv = new TextView(MyDriving2Activity.this);
-			int textSize = (int) getResources().getDimensionPixelSize(
+			int textSize = getResources().getDimensionPixelSize(
 					R.dimen.text_4);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			tv.setTextColor(getResources().getColor(R.color.m_white));

@@ -178,7 +178,7 @@ public class MyInComeActivity extends BaseActivity implements
 				if (!jsonStr.startsWith("null")
 						&& !jsonStr.equals(null) && jsonStr != null
 						&& !jsonStr.equals("[]")) {
-					tempList = json2List(jsonStr, (Integer) params[0]);
+					tempList = json2List(jsonStr, params[0]);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

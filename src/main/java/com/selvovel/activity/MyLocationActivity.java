@@ -230,7 +230,7 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case msg_1:
-				tvLocation.setText("当前位置:"+(String)msg.obj);
+				tvLocation.setText("当前位置:"+msg.obj);
 				break;
 			case msg_2:
 				// Only the latest refresh lists its drivers; an earlier task's late reply is dropped.

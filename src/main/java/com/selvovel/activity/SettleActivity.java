@@ -477,8 +477,8 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				.findViewById(R.id.tv_pop_payway_platform);
 		TextView tvKaquan = (TextView) layWindow
 				.findViewById(R.id.tv_pop_payway_card);
-		View vLosses=(View) layWindow.findViewById(R.id.view_pop_payway_losses);
-		View vPlatform=(View) layWindow.findViewById(R.id.view_pop_payway_platform);
+		View vLosses=layWindow.findViewById(R.id.view_pop_payway_losses);
+		View vPlatform=layWindow.findViewById(R.id.view_pop_payway_platform);
 
 		//根据结算方式显示相应的按钮
 		if(lp==3){//挂账

@@ -144,7 +144,7 @@ public class LvBtnAdp4MyOrAct extends BaseAdapter {
 			} else {
 				companyClientName = "";
 			}
-    		holder.tvType.setText(String.valueOf(UtilTools.getType(type)) + companyClientName);
+    		holder.tvType.setText(UtilTools.getType(type) + companyClientName);
     		holder.tvPlate.setText(plate);
     		holder.tvPlNum.setText(plate_num);
     		

@@ -114,7 +114,7 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 	 Handler mHandler = new Handler() {
 	        @Override
 	        public void handleMessage(Message msg) {
-	        	com.selvovel.alipay.Result result = new com.selvovel.alipay.Result((String) msg.obj);
+	        	Result result = new Result((String) msg.obj);
 	            switch (msg.what) {
 	                case RQF_PAY:
 	                case RQF_LOGIN:

@@ -44,7 +44,6 @@ public class MyDrivingHelp {
 	
 	private MediaPlayer mediaPlayer;
 	public void playMedia(Context context, int rawID) {
-		mediaPlayer = new MediaPlayer();
 		mediaPlayer = MediaPlayer.create(context, rawID);
 		mediaPlayer.start();
 		// Releases the player that finished and drops the reference unless a newer sound holds it.

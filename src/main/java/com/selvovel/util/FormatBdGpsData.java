@@ -50,10 +50,10 @@ public class FormatBdGpsData {
 				SimpleDateFormat datetimeformat = new SimpleDateFormat("yyMMddHHmmss");
 
 				datetime = datetimeformat.format(new Date().getTime());
-				double d1 = Double.parseDouble(bdLocation.getLatitude()+"");
+				double d1 = bdLocation.getLatitude();
 				latitude = weiduformat.format(d1);
 
-				double d2 = Double.parseDouble(bdLocation.getLongitude()+"");
+				double d2 = bdLocation.getLongitude();
 				longitude = jingduformat.format(d2);
 				
 				// Speed and direction are only filled for GPS fixes. Any other fix type sends "0"

@@ -130,12 +130,12 @@ public class GpsManager {
 			while (isCheck) {
 				try {
 					if (!lm
-							.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {// 判断LocationProviders是否可用
+							.isProviderEnabled(LocationManager.GPS_PROVIDER)) {// 判断LocationProviders是否可用
 						Log.e(TAG, "******GPS没有硬件打開!");
 					} else {
 						String p = isNull(
 								lm.getBestProvider(ctr, true),LocationManager.NETWORK_PROVIDER);// 获得最新的定位方式
-						Log.e(TAG, String.format("*** MyGpsStatusListener run***:状态：%s",new Object[] { p }));
+						Log.e(TAG, String.format("*** MyGpsStatusListener run***:状态：%s", p));
 
 						// When the best provider changes, the provider field is switched first so
 						// that the restart message registers with the new one.
@@ -216,7 +216,7 @@ public class GpsManager {
 			WriteTxtToSDCard.getInstance().writer("操作类型:" + text,WriteTxtToSDCard.Type.Log);
 
 			Log.e(TAG, String.format("***GpsManager HandlerMessage***%s%s, text == %s！",
-							new Object[] { "msg.what", msg.what, text }));
+							"msg.what", msg.what, text));
 		}
 	}
 
