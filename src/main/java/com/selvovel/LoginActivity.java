@@ -46,15 +46,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	 final int msgLoginTimeOut = 1005;
 
-	 final int msg_3 = 3;
+	 final int msgLoginAgentError = 3;
 
-	 final int msg_4 = 4;
+	 final int msgLoginStopped = 4;
 
-	 final int msg_6 = 6;
+	 final int msgLoginBalanceLow = 6;
 
-	 final int msg_7 = 7;
+	 final int msgLoginLicenceExpired = 7;
 
-	 final int msg_8 = 8;
+	 final int msgLoginElsewhere = 8;
 
 	private Button btnLogin;
 
@@ -135,19 +135,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			case msgLoginTimeOut:
 				UtilTools.msgDialog("网络连接超时!", LoginActivity.this);
 				break;
-			case msg_3:
+			case msgLoginAgentError:
 				UtilTools.msgDialog("代驾公司不匹配!",LoginActivity.this);
 				break;
-			case msg_4:
+			case msgLoginStopped:
 				UtilTools.msgDialog("您的账户已停用!",LoginActivity.this);
 				break;
-			case msg_6:
+			case msgLoginBalanceLow:
 				UtilTools.msgDialog("您的账户余额不足，账号被停用，请联系客服!",LoginActivity.this);
 				break;
-			case msg_7:
+			case msgLoginLicenceExpired:
 				UtilTools.msgDialog("您的驾照已过期，账号被停用，请联系客服!",LoginActivity.this);
 				break;
-			case msg_8:
+			case msgLoginElsewhere:
 				UtilTools.msgDialog("您的账户已在其他终端登录!",LoginActivity.this);
 				break;
 			}
@@ -267,15 +267,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				} else if ("2".equals(result.getResult())) {
 					handler.sendEmptyMessage(msgLoginImeiError);
 				} else if ("3".equals(result.getResult()))//代驾公司不匹配
-					handler.sendEmptyMessage(msg_3);
+					handler.sendEmptyMessage(msgLoginAgentError);
 				else if ("4".equals(result.getResult()))//您的账户已停用
-					handler.sendEmptyMessage(msg_4);
+					handler.sendEmptyMessage(msgLoginStopped);
 				else if ("6".equals(result.getResult()))
-					handler.sendEmptyMessage(msg_6);
+					handler.sendEmptyMessage(msgLoginBalanceLow);
 				else if ("7".equals(result.getResult()))
-					handler.sendEmptyMessage(msg_7);
+					handler.sendEmptyMessage(msgLoginLicenceExpired);
 				else if ("8".equals(result.getResult()))
-					handler.sendEmptyMessage(msg_8);
+					handler.sendEmptyMessage(msgLoginElsewhere);
 			}
 		}
 		

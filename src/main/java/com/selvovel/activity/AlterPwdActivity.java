@@ -55,7 +55,7 @@ public class AlterPwdActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 成功
 	 */
-	private void doSmhWenSuc() {
+	private void doWhenSuccess() {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle("成功");
 		b.setMessage("恭喜，密码修改成功!");
@@ -155,7 +155,7 @@ public class AlterPwdActivity extends BaseActivity implements View.OnClickListen
 			} else if (result == 1) {
 				showToast("网络原因,修改失败！");
 			} else if (result == 0) {
-				doSmhWenSuc();
+				doWhenSuccess();
 			}
 		}
 	}

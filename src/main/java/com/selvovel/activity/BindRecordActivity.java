@@ -90,10 +90,10 @@ public class BindRecordActivity extends BaseActivity implements View.OnClickList
 				String cmdstr = CreateJsonCmd.createCmd(
 						"DRIVERBINDINGCLIENT", getDriverBh(), null);
 				String urlHttp = getHttpUrl();
-				String strJosn = CustomerHttpClient.post(urlHttp, cmdstr);
+				String strJson = CustomerHttpClient.post(urlHttp, cmdstr);
 				printUrl(urlHttp,cmdstr);
-				System.out.println("strJosn == "+strJosn);
-				list = str2List(strJosn);
+				System.out.println("strJson == "+strJson);
+				list = str2List(strJson);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

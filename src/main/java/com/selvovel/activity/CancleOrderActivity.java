@@ -88,7 +88,7 @@ public class CancleOrderActivity extends BaseActivity implements View.OnClickLis
 				temp = arrays[3];
 			}
 			
-			final String cannleReson = temp;
+			final String cancelReason = temp;
 			
 			Runnable run = new Runnable(){
 				@Override
@@ -100,7 +100,7 @@ public class CancleOrderActivity extends BaseActivity implements View.OnClickLis
 					String cmdstr = CreateJsonCmd
 							.createCmd("CALLORDER", getDriverBh(),
 									new String[] { telNum, "6",
-											cannleReson });
+											cancelReason });
 					String urlHttp = getHttpUrl();
 					CustomerHttpClient.post(urlHttp, cmdstr);
 					printUrl(urlHttp,cmdstr);

@@ -17,7 +17,7 @@ import com.selvovel.R;
  */
 public class ConfigActivity extends BaseActivity implements View.OnClickListener {
 
-	private EditText et1;
+	private EditText etUrl;
 	private EditText etAgentID;
 	private Button btnSave;
 	private TextView tvKey;
@@ -31,7 +31,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void init() {
-		et1 = (EditText) findViewById(R.id.et_activity_config_url1);
+		etUrl = (EditText) findViewById(R.id.et_activity_config_url1);
 		etAgentID = (EditText) findViewById(R.id.et_activity_config_agentid);
 
 		btnSave = (Button) findViewById(R.id.btn_activity_config_save);
@@ -39,7 +39,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 		
 		tvKey.setText(getMeta("JPUSH_APPKEY"));
 		
-		et1.setText(getImgUrl());
+		etUrl.setText(getImgUrl());
 		etAgentID.setText(getAgentID());
 
 		btnSave.setOnClickListener(this);
@@ -69,11 +69,11 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_activity_config_save:
-			String reTel1 = et1.getText().toString().trim();
-			String reTel2 = etAgentID.getText().toString().trim();
+			String url = etUrl.getText().toString().trim();
+			String agentID = etAgentID.getText().toString().trim();
 			
-			writeObjectToShared("temp_config_url_1", reTel1);
-			writeObjectToShared("temp_config_url_AGENTID", reTel2);
+			writeObjectToShared("temp_config_url_1", url);
+			writeObjectToShared("temp_config_url_AGENTID", agentID);
 			
 			showToast("保存成功");
 			finish();

@@ -179,7 +179,7 @@ public class CreateOrderActivity extends BaseActivity implements
 		builder.show();
 	}
 
-	private void doSmhWenSuc() {
+	private void doWhenSuccess() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("成功");
 		builder.setMessage("恭喜，订单创建成功!");
@@ -317,7 +317,7 @@ public class CreateOrderActivity extends BaseActivity implements
 			} else if (result == 1) {
 				showToast("创建失败!");
 			} else if (result == 0) {
-				doSmhWenSuc();
+				doWhenSuccess();
 			}
 		}
 	}

@@ -88,7 +88,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 	
 	private int LOCATION_ABLE = 1 ;
 	private int LOCATION_UNABLE = -1 ;
-	private int loactionState = LOCATION_UNABLE ;
+	private int locationState = LOCATION_UNABLE ;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -519,10 +519,10 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 		}
 		
 		if (location == null && "开始代驾".equals(text_start)) {
-			loactionState = LOCATION_UNABLE ;
+			locationState = LOCATION_UNABLE ;
 		}else if (location != null) {
 			
-			loactionState = LOCATION_ABLE ;
+			locationState = LOCATION_ABLE ;
 			// While waiting, only lat2/lon2 are set and no distance message is sent. The next
 			// driving fix replaces lat2/lon2 with lat1/lon1 anyway.
 			if ("等待中...".equals(text_wait)) {
@@ -606,8 +606,8 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 			}
 			else if ("开始代驾".equals(text_start)) {
 				// Starting is still offered without a fix, only with a warning about mileage
-				// error. loactionState is used for nothing else.
-				if (loactionState == LOCATION_ABLE) {
+				// error. locationState is used for nothing else.
+				if (locationState == LOCATION_ABLE) {
 					showStartDJDialog("确定开始代驾?") ;
 				}else {
 					showStartDJDialog("GPS未锁定，继续代驾可能会造成里程计算误差，确定开始代驾?") ;

@@ -84,7 +84,7 @@ public class FillFee2Activity extends BaseActivity {
 
     //初始化
     private void init() {
-        getVlaueFromIntent();
+        getValueFromIntent();
         initTopBar("费用填写", null, null, null);
         btnNext = (Button) findViewById(R.id.btn_activity_fillfee2_next);
         tvOrderID = (TextView) findViewById(R.id.tv_activity_fillfee2_orderid);
@@ -452,7 +452,7 @@ public class FillFee2Activity extends BaseActivity {
     }
 
     //接受传值
-    private void getVlaueFromIntent() {
+    private void getValueFromIntent() {
         // The "BillingInfo" extra must be present. Its start and end times must parse as long
         // milliseconds, or onCreate throws.
         Serializable s = getIntent().getSerializableExtra("BillingInfo");

@@ -55,7 +55,7 @@ public class FillFeeActivity extends BaseActivity {
 	}
 
 	private void init() {
-		getVlaueFromIntent();
+		getValueFromIntent();
 		initTopBar("费用填写", null, null, null);
 		btnNext = (Button) findViewById(R.id.btn_activity_fillfee_next);
 		etEndAddr = (EditText) findViewById(R.id.et_activity_fillfee_endaddr);
@@ -265,7 +265,7 @@ public class FillFeeActivity extends BaseActivity {
 		return total;
 	}
 
-	private void getVlaueFromIntent() {
+	private void getValueFromIntent() {
 		Intent intent = getIntent();
 		Serializable serializable = intent.getSerializableExtra("BillingInfo");
 		billingInfo = (BillingInfo) serializable;

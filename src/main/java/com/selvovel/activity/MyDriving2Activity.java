@@ -298,10 +298,10 @@ public class MyDriving2Activity extends BaseActivity implements
 	}
 
 	private void setUseTextSwitch(TextSwitcher tsHour, TextSwitcher tsMin,
-			TextSwitcher tsSec, String ticalTime) {
+			TextSwitcher tsSec, String timeText) {
 		// This relies on the exact "h小时m分钟s秒" format from statisticalTime. "0小时1分钟1秒" becomes
 		// "0:1:1:", and split drops the trailing empty piece, leaving three fields.
-		String[] strs = ticalTime.replace("小时", ":").replace("分钟", ":")
+		String[] strs = timeText.replace("小时", ":").replace("分钟", ":")
 				.replace("秒", ":").split(":");
 		tsHour.setText(formatStr(strs[0]));
 		tsMin.setText(formatStr(strs[1]));

@@ -165,20 +165,20 @@ public class MyLocationActivity extends BaseActivity implements OnClickListener,
 	private GeoPoint getGeoPoint(){
 		GeoPoint point = null;
 		try {
-			double cLat = app.getBaidudata().getLongitude();
-			double cLon = app.getBaidudata().getLatitude();
-			// cLat holds the longitude and cLon the latitude here; GeoPoint takes latitude first,
-			// both scaled to micro-degrees, so 30.25 becomes 30250000.
-			point  = new GeoPoint((int)(cLon * 1E6), (int)(cLat * 1E6));
+			double cLon = app.getBaidudata().getLongitude();
+			double cLat = app.getBaidudata().getLatitude();
+			// GeoPoint takes latitude first, both scaled to micro-degrees, so 30.25 becomes
+			// 30250000.
+			point  = new GeoPoint((int)(cLat * 1E6), (int)(cLon * 1E6));
 			locData  = new LocationData();
-			locData.longitude = cLat;
-			locData.latitude = cLon;
+			locData.longitude = cLon;
+			locData.latitude = cLat;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			// The stored position is in micro-degrees, as DogService writes it.
-			int cLat = this.getIntFromShared("sp_locdata_longtitude", 120000000);
-			int cLon = this.getIntFromShared("sp_locdata_latitude", 30000000);
-			point = new GeoPoint(cLon, cLat);
+			int cLon = this.getIntFromShared("sp_locdata_longtitude", 120000000);
+			int cLat = this.getIntFromShared("sp_locdata_latitude", 30000000);
+			point = new GeoPoint(cLat, cLon);
 		}
 		return point;
 	}

@@ -299,11 +299,11 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	// jsonStr转换成String数组
-	private String[] json2Array(String strJosn) {
+	private String[] json2Array(String strJson) {
 		// Always returns three elements, never null. Any parse failure sets all three to "0",
 		// including a non-object top-level value, since the failed cast is caught too.
 		String[] result = new String[3];
-		JSONTokener jsonTokener = new JSONTokener(strJosn);
+		JSONTokener jsonTokener = new JSONTokener(strJson);
 		try {
 			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
 			result[0] = jsonObject.getString("yesterdayincome");

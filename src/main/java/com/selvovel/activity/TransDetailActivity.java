@@ -57,7 +57,7 @@ public class TransDetailActivity extends BaseActivity {
 	 * The response must be a single JSON object. Money fields get a "元" suffix and distance gets
 	 * "公里". A missing or JSON-null key shows its default, for example "0元".
 	 */
-	private void diplayValue(String strJson) throws JSONException {
+	private void displayValue(String strJson) throws JSONException {
 		JSONTokener jsonTokener = new JSONTokener(strJson);
 		JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
 		tvOrderID.setText(orderid);
@@ -138,7 +138,7 @@ public class TransDetailActivity extends BaseActivity {
 				showToast("网络不给力哦-_-''");
 			} else {
 				try {
-					diplayValue(result);
+					displayValue(result);
 				} catch (JSONException e) {
 					showToast("json数据异常");
 					e.printStackTrace();

@@ -39,8 +39,8 @@ public class ChargeRuleLoader extends AsyncTask<String, Integer, Boolean> {
 			SQLiteDatabase db = helper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.delete(MySQLiteOpenHelper.TAB_1, null, null);
-				db.delete(MySQLiteOpenHelper.TAB_2, null, null);
+				db.delete(MySQLiteOpenHelper.TAB_CHARGE_RULE, null, null);
+				db.delete(MySQLiteOpenHelper.TAB_CHARGE_RULE_VALUE, null, null);
 				for (int i = 0; i < rules.length(); i++) {
 					JSONObject r = rules.getJSONObject(i);
 					db.execSQL("insert into charge_rule(id, charge_type, rule_type, timestamp) values (?, ?, ?, ?)",

@@ -10,9 +10,9 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 	
 	private final static String TAG = "MySQLiteOpenHelper -->> ";
 	
-	public final static String TAB_1 = "charge_rule";
-	public final static String TAB_2 = "charge_rule_value";
-	public final static String TAB_3 = "mileage_resume";
+	public final static String TAB_CHARGE_RULE = "charge_rule";
+	public final static String TAB_CHARGE_RULE_VALUE = "charge_rule_value";
+	public final static String TAB_MILEAGE_RESUME = "mileage_resume";
 	
 	public final static String dbName = "database_1";
 	/**
@@ -39,13 +39,13 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 		
 		MyLog.d("数据库...database_1...被创建...");
 		
-		String sql_1 = "create table if not exists " + TAB_1 + " (" +
+		String sql_1 = "create table if not exists " + TAB_CHARGE_RULE + " (" +
 				"id varchar(32) not null," +
 				"charge_type int not null, " +
 				"rule_type int not null, " +
 				"timestamp varchar(32));";
-		// sql_2 and sql_3 spell their table names literally, so TAB_2 and TAB_3 must be kept equal
-		// to them by hand.
+		// sql_2 and sql_3 spell their table names literally, so TAB_CHARGE_RULE_VALUE and
+		// TAB_MILEAGE_RESUME must be kept equal to them by hand.
 		String sql_2 = "create table if not exists charge_rule_value(" +
 				"rule_id varchar(32) not null," +
 				"start_time	int, " +

@@ -165,12 +165,12 @@ public class MyDrivingHelp {
 	 * @param tsHour
 	 * @param tsMin
 	 * @param tsSec
-	 * @param ticalTime 3小时45分钟26秒
+	 * @param timeText 3小时45分钟26秒
 	 */
-	public void setUseTextSwitch(TextSwitcher tsHour, TextSwitcher tsMin, TextSwitcher tsSec, String ticalTime) {
+	public void setUseTextSwitch(TextSwitcher tsHour, TextSwitcher tsMin, TextSwitcher tsSec, String timeText) {
 		// All three units must be present: "3小时45分钟26秒" becomes "3:45:26:", and the trailing empty
 		// part is dropped by split, giving three fields.
-		String[] strs = ticalTime.replace("小时", ":").replace("分钟", ":").replace("秒", ":").split(":");
+		String[] strs = timeText.replace("小时", ":").replace("分钟", ":").replace("秒", ":").split(":");
 		
 		tsHour.setText(formatStr(strs[0]));
 		tsMin.setText(formatStr(strs[1]));

@@ -50,7 +50,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					if (answering && (count == 0) && (number != null)
 							&& (!"".equals(number)) && (!"null".equals(number))
 							&& UtilTools.isPhone(number)
-							&& isInvalidPhone(context, number)) {
+							&& isValidPhone(context, number)) {
 						String incall_stack = tools.getStringFromShared(
 								"sp_str_incall_stack", "null");
 						if ("null".equals(incall_stack)) {
@@ -86,13 +86,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * 判断号码是否无效号码
+	 * 判断号码是否有效号码
 	 * 
 	 * @param context
 	 * @param phone
 	 * @return false:无效号码 true:有效号码
 	 */
-	private boolean isInvalidPhone(Context context, String phone) {
+	private boolean isValidPhone(Context context, String phone) {
 
 		String s = phone.replace("+86", "");
 		String[] array = context.getResources().getStringArray(

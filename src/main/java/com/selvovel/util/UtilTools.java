@@ -288,8 +288,8 @@ public class UtilTools {
 	 * 返回请求地址
 	 */
 	public String getHttpUrl(){
-		String noticeIp = getStringFromShared("temp_config_url_1", "null");
-		if(!"null".equals(noticeIp)){
+		String httpIp = getStringFromShared("temp_config_url_1", "null");
+		if(!"null".equals(httpIp)){
 			return getStringFromShared("temp_config_url_1", "null") + "/idriven/driverService/driver.do?";
 		}else{
 			return context.getResources().getString(R.string.url_http);
