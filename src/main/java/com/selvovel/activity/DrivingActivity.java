@@ -233,7 +233,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 				distance += itemDis ;
 				// Distance is kept in metres and shown in km with exactly one decimal, e.g. 12345
 				// m shows "12.3". That text is also what calDJAmount receives.
-				String strDis = ScienToComn(distance/1000);
+				String strDis = formatOneDecimal(distance/1000);
 				tvDistance.setText(strDis);
 				if (orderInfo.getYjamount() == 0) {
 					tvPrice.setText(""+calDJAmount(hour, strDis));
@@ -251,7 +251,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 				MyDrivingHelp.getInstance().setUseTextSwitch(tsWaitHour, tsWaitMin, tsWaitSec, statisticalTime(0 ,false));
 				
 				tvDistance.setText("" + distance) ;
-				String strDis2 = ScienToComn(distance/1000);
+				String strDis2 = formatOneDecimal(distance/1000);
 				tvDistance.setText(strDis2) ;
 				if (orderInfo.getYjamount() == 0) {
 					tvPrice.setText(""+calDJAmount(hour, strDis2));
@@ -558,7 +558,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 		
 	}
 	
-	private String ScienToComn(double d){
+	private String formatOneDecimal(double d){
 		DecimalFormat dim = new DecimalFormat() ;
 		dim.setMinimumFractionDigits(1);
 		dim.setMaximumFractionDigits(1);
