@@ -50,11 +50,9 @@ public class FormatBdGpsData {
 				SimpleDateFormat datetimeformat = new SimpleDateFormat("yyMMddHHmmss");
 
 				datetime = datetimeformat.format(new Date().getTime());
-				double d1 = bdLocation.getLatitude();
-				latitude = weiduformat.format(d1);
+				latitude = weiduformat.format(bdLocation.getLatitude());
 
-				double d2 = bdLocation.getLongitude();
-				longitude = jingduformat.format(d2);
+				longitude = jingduformat.format(bdLocation.getLongitude());
 				
 				// Speed and direction are only filled for GPS fixes. Any other fix type sends "0"
 				// for both, with valid set to "GSM".

@@ -278,7 +278,7 @@ public class UtilTools {
 		if(!"null".equals(noticeIp)){
 			// The appended path starts with "/", so the stored base is expected without a trailing
 			// slash.
-			return getStringFromShared("temp_config_url_1", "null") + "/idriven/driverService/notice.do?nid=";
+			return noticeIp + "/idriven/driverService/notice.do?nid=";
 		}else{
 			return context.getResources().getString(R.string.url_notice);
 		}
@@ -290,7 +290,7 @@ public class UtilTools {
 	public String getHttpUrl(){
 		String httpIp = getStringFromShared("temp_config_url_1", "null");
 		if(!"null".equals(httpIp)){
-			return getStringFromShared("temp_config_url_1", "null") + "/idriven/driverService/driver.do?";
+			return httpIp + "/idriven/driverService/driver.do?";
 		}else{
 			return context.getResources().getString(R.string.url_http);
 		}
@@ -303,7 +303,7 @@ public class UtilTools {
 		String imgIp = getStringFromShared("temp_config_url_1", "null");
 		if(!"null".equals(imgIp)){
 			// The base is returned on its own, with no path appended.
-			return getStringFromShared("temp_config_url_1", "null");
+			return imgIp;
 		}else{
 			return context.getResources().getString(R.string.url_img);
 		}
